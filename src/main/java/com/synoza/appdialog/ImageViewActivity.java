@@ -1,0 +1,155 @@
+package com.synoza.appdialog;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import androidx.annotation.Nullable;
+import androidx.core.content.FileProvider;
+
+import com.bumptech.glide.c_2;
+import com.bumptech.glide.i;
+import com.bumptech.glide.m.a_2;
+import com.bumptech.glide.m.o.p;
+import com.bumptech.glide.q.d_2;
+import com.bumptech.glide.q.e_2;
+import com.bumptech.glide.q.i.h;
+import com.github.chrisbanes.photoview.PhotoView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+public class ImageViewActivity extends Activity
+{
+	private AppdialogApplication application;
+
+	public File saveImageToFile(ImageView iv)
+	{
+		if(iv.getDrawable() instanceof BitmapDrawable) {
+
+			Bitmap bitmap=((BitmapDrawable)iv.getDrawable()).getBitmap();
+
+			try
+			{
+				File filename = new File(application.getStorage().getSyncDir(), "appdialog - SharedImage.png");
+				FileOutputStream stream = new FileOutputStream(filename);
+
+				bitmap.compress(Bitmap.CompressFormat.PNG, 90, stream);
+
+				stream.close();
+
+				return filename;
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
+
+		return null;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_image_view);
+		application = (AppdialogApplication) this.getApplication();
+		application.addActivity(this);
+
+		final PhotoView imageView = (PhotoView) findViewById(R.id.imageView);
+		final ProgressBar progressBar = (ProgressBar) findViewById(R.id.imageProgressBar);
+		String file = getIntent().getStringExtra("file");
+		String url = getIntent().getStringExtra("url");
+
+		ImageButton exitButton = (ImageButton) findViewById(R.id.action_exit);
+		final ImageButton shareButton = (ImageButton) findViewById(R.id.action_share);
+
+		exitButton.setOnClickListener(new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{ finish(); }
+		});
+
+		shareButton.setOnClickListener(new View.OnClickListener()
+		{
+			public void onClick(View v)
+			{ onShareItem(v); }
+		});
+
+		if (file != null)
+		{
+			progressBar.setVisibility(View.GONE);
+			e_2 options = new e_2().l();
+			i<Drawable> requestBuilder = c_2.t(this).p(file);
+			requestBuilder.a(options);
+			requestBuilder.k(imageView);
+		}
+		else
+		{
+			progressBar.setVisibility(View.VISIBLE);
+			e_2 options = new e_2().l().k(R.mipmap.ic_launcher_square);
+			i<Drawable> requestBuilder = c_2.t(this).p(url);
+			requestBuilder.a(options);
+			requestBuilder.m(new d_2<Drawable>()
+			{
+				@Override
+				public boolean b(@Nullable p e, Object model, h<Drawable> target, boolean isFirstResource)
+				{
+					progressBar.setVisibility(View.GONE);
+					return false;
+				}
+
+				@Override
+				public boolean a(Drawable resource, Object model, h<Drawable> target, a_2 dataSource, boolean isFirstResource)
+				{
+					progressBar.setVisibility(View.GONE);
+					shareButton.setVisibility(View.VISIBLE);
+					return false;
+				}
+			});
+			requestBuilder.k(imageView);
+		}
+	}
+
+	public void onShareItem(View v)
+	{
+		ImageView imageView = findViewById(R.id.imageView);
+		File imagePath = saveImageToFile(imageView);
+
+		if (imagePath != null)
+		{
+			Intent sharingIntent = new Intent();
+			sharingIntent.setAction(Intent.ACTION_SEND);
+			sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			sharingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+
+			Uri uri = FileProvider.getUriForFile(application, application.getPackageName() + ".fileprovider", imagePath);
+			sharingIntent.setDataAndType(uri, "image/*");
+			sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
+
+			List<ResolveInfo> resInfoList = this.getPackageManager().queryIntentActivities(sharingIntent, PackageManager.MATCH_DEFAULT_ONLY);
+			for (ResolveInfo resolveInfo : resInfoList) {
+				String packageName = resolveInfo.activityInfo.packageName;
+				this.grantUriPermission(packageName, Uri.fromFile(imagePath), Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			}
+
+			startActivity(Intent.createChooser(sharingIntent, null));
+		}
+		else
+			Toast.makeText(getApplicationContext(), R.string.no_app_for_file, Toast.LENGTH_SHORT).show();
+	}
+}

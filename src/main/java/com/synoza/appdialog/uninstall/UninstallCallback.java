@@ -1,0 +1,6 @@
+package com.synoza.appdialog.uninstall;
+
+// Uninstall callback
+public interface UninstallCallback {
+	void onResult(String result);
+}
