@@ -64,6 +64,10 @@ import java.util.TimeZone;
 
 import org.chromium.base.ThreadUtils;
 
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+
 public class AppdialogApplication extends Application implements LifecycleObserver {
     public static final int STATE_SYNCSTATEREADY = 10;
     public static final int STATE_ZIPREADY = 11;
@@ -182,9 +186,9 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
     private FileDownloadTask2 lazyLoadTask;
 
-    private c.b.a.f.a.e_2 socket;
+    private Socket socket;
 
-    private c.d.a.a_2 httpClient;
+    private HttpClient httpClient;
 
     private PendingIntent progressIntent;
 
@@ -631,7 +635,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         }
     }
 
-    public c.d.a.a_2 getHttpClient() {
+    public HttpClient getHttpClient() {
         return httpClient;
     }
 
@@ -1105,7 +1109,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             Long syncMinutes = null;
             Long wakeUpMinutes;
             if (currentConfig != null) {
-                wakeUpMinutes = getConfig().getWakeUpInterval();
+                wakeUpMinutes = getConfig().getWakeupRefreshValue();
             } else {
                 wakeUpMinutes = null;
             }
@@ -1126,7 +1130,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 loadConfig();
             }
             if (getConfig() != null) {
-                syncMinutes = getConfig().getSyncInterval();
+                syncMinutes = getConfig().getAutoRefreshValue();
             }
             if (syncMinutes == null) {
                 syncMinutes = 240L;
@@ -1268,8 +1272,8 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     }
 
     public void reconnectSocket() {
-        if (socket != null && !socket.B()) {
-            socket.A();
+        if (socket != null && !socket.connected()) {
+            socket.connect();
         }
     }
 
@@ -1386,21 +1390,21 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         storage = new FileOperationHelper(this);
         System.setProperty("com.warrenstrange.googleauth.rng.algorithmProvider", "Crypto");
 
-        httpClient = new c.d.a.a_2();
+        httpClient = new HttpClient();
 
         analytics = CrashHandler.getInstance();
         analytics.init(this);
 
-        FirebaseInstanceId.a().b().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
             public void onComplete(@NonNull Task<InstanceIdResult> task) {
-                if (!task.l()) {
-                    Log.w(TAG, "FCM getInstanceId failed", task.g());
+                if (!task.isSuccessful()) {
+                    Log.w(TAG, "FCM getInstanceId failed", task.getException());
                     return;
                 }
 
                 // Get new Instance ID token
-                fcmToken = task.h().a();
+                fcmToken = task.getResult().getToken();
                 Log.d(TAG, "Got FCM token from listener");
             }
         });
@@ -1526,7 +1530,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 Intent intent = new Intent(webViewActivity, ImageViewActivity.class);
                 String otp = "";
                 if (getConfig() != null && getConfig().getOtpKey() != null && getHttpClient() != null) {
-                    otp = "" + getHttpClient().f(getConfig().getOtpKey());
+                    otp = "" + getHttpClient().generateOtp(getConfig().getOtpKey());
                 }
                 String uuid = "";
                 if (getConfig() != null) {
@@ -1545,17 +1549,17 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     public synchronized void connectSocket(String channel) {
         if (socket == null) {
             try {
-                c.b.a.f.a.b_2.a_2 options = new c.b.a.f.a.b_2.a_2();
-                options.b = getChatPath() + "/socket.io";
-                options.o = "domain=" + channel + "&uuid=" + config.getUuid();
+                IO.Options options = new IO.Options();
+                options.path = getChatPath() + "/socket.io";
+                options.query = "domain=" + channel + "&uuid=" + config.getUuid();
 
-                socket = c.b.a.f.a.b_2.a(getCdnUrl(), options);
-                socket.A();
+                socket = IO.socket(getCdnUrl(), options);
+                socket.connect();
 
                 // forward socket messages to the web view
-                socket.e("message", new c.b.a.a.a_2.a_3() {
+                socket.on("message", new Emitter.Listener() {
                     @Override
-                    public void a(Object... args) {
+                    public void call(Object... args) {
                         runScript("if (window.webSocketEvent) {webSocketEvent(" + args[0].toString() + ")}", null);
                         Log.d(TAG, "websocket 'message' event: " + args[0].toString());
                     }
@@ -1565,14 +1569,14 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 Log.w(TAG, "Socket URL error");
             }
 
-        } else if (!socket.B()) {
-            socket.A();
+        } else if (!socket.connected()) {
+            socket.connect();
         }
     }
 
     public void disconnectSocket() {
-        if (socket != null && socket.B()) {
-            socket.D();
+        if (socket != null && socket.connected()) {
+            socket.disconnect();
         }
     }
 

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.synoza.util.Limits;
+import com.synoza.util.AppConstants;
 import com.synoza.util.SyncState;
 
 import java.io.BufferedInputStream;
@@ -154,7 +154,7 @@ public class FileDownloadTask implements Runnable{
 	            boolean renameResult = fileOutputParts.renameTo(fileOutput);
 	            Log.d(tag, "zip file size: " + fileOutputParts.length());
 	
-	            if ( fileOutputParts.length() > Limits.getSizeLimit() ) {
+	            if ( fileOutputParts.length() > AppConstants.AVAILABLE_SPACE ) {
 	                // suppose we have no space for file
 	                m = new Message();
 	                m.what = DOWNLOAD_NO_SPACE;

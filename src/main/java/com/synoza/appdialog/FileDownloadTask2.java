@@ -7,7 +7,6 @@ import android.util.Log;
 
 import com.synoza.util.AppConstants;
 import com.synoza.util.FileOperationHelper;
-import com.synoza.util.Limits;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
@@ -66,7 +65,7 @@ public class FileDownloadTask2 implements Runnable {
 
             Uri.Builder builder = new Uri.Builder()
                     .appendQueryParameter("action", "file");
-            builder.appendQueryParameter("app", application.getConfig().getAppId());
+            builder.appendQueryParameter("app", application.getConfig().getApp());
             builder.appendQueryParameter("uuid", application.getConfig().getUuid());;
             builder.appendQueryParameter("app_version", "3.2");
             builder.appendQueryParameter("os_version", AppConstants.VALUE_OS_VERSION);
@@ -74,8 +73,8 @@ public class FileDownloadTask2 implements Runnable {
             builder.appendQueryParameter("name", fileName);
             String nonce = application.popNonce();
             if ((nonce!=null) && (!nonce.equals(""))) builder.appendQueryParameter("nonce", nonce);
-            if (application!=null && application.getConfig()!=null && application.getConfig().getOtpSecret()!=null) {
-                builder.appendQueryParameter("otp", (application.getHttpClient().generateOtp(application.getConfig().getOtpSecret()))+"");
+            if (application!=null && application.getConfig()!=null && application.getConfig().getOtpKey()!=null) {
+                builder.appendQueryParameter("otp", (application.getHttpClient().generateOtp(application.getConfig().getOtpKey()))+"");
             }
             String query = builder.build().getEncodedQuery();
 
@@ -156,7 +155,7 @@ public class FileDownloadTask2 implements Runnable {
                 fileOutputStream.close();
                 Log.d(logTag, "downloading finish");
 
-                if (targetFile.length()> Limits.getAvailableSpace()) {
+                if (targetFile.length()> AppConstants.AVAILABLE_SPACE) {
                     Message msg = new Message();
                     msg.what = RESULT_ERROR;
                     handler.sendMessage(msg);
@@ -189,7 +188,7 @@ public class FileDownloadTask2 implements Runnable {
             Writer traceWriter = new StringWriter();
             e.printStackTrace(new PrintWriter(traceWriter));
             String stacktrace = traceWriter.toString();
-            application.analytics.trackError("XML error "+stacktrace);
+            application.analytics.reportError("XML error "+stacktrace);
         }
     	}
 	}

@@ -18,13 +18,13 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.core.content.FileProvider;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.i;
-import com.bumptech.glide.m.a_2;
-import com.bumptech.glide.m.o.p;
-import com.bumptech.glide.q.d_2;
-import com.bumptech.glide.q.e_2;
-import com.bumptech.glide.q.i.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.github.chrisbanes.photoview.PhotoView;
 
 import java.io.File;
@@ -93,35 +93,35 @@ public class ImageViewActivity extends Activity
 		if (file != null)
 		{
 			progressBar.setVisibility(View.GONE);
-			e_2 options = new e_2().l();
-			i<Drawable> requestBuilder = c_2.t(this).p(file);
-			requestBuilder.a(options);
-			requestBuilder.k(imageView);
+			RequestOptions options = new RequestOptions().fitCenter();
+			RequestBuilder<Drawable> requestBuilder = Glide.with(this).load(file);
+			requestBuilder.apply(options);
+			requestBuilder.into(imageView);
 		}
 		else
 		{
 			progressBar.setVisibility(View.VISIBLE);
-			e_2 options = new e_2().l().k(R.mipmap.ic_launcher_square);
-			i<Drawable> requestBuilder = c_2.t(this).p(url);
-			requestBuilder.a(options);
-			requestBuilder.m(new d_2<Drawable>()
+			RequestOptions options = new RequestOptions().fitCenter().placeholder(R.mipmap.ic_launcher_square);
+			RequestBuilder<Drawable> requestBuilder = Glide.with(this).load(url);
+			requestBuilder.apply(options);
+			requestBuilder.listener(new RequestListener<Drawable>()
 			{
 				@Override
-				public boolean b(@Nullable p e, Object model, h<Drawable> target, boolean isFirstResource)
+				public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource)
 				{
 					progressBar.setVisibility(View.GONE);
 					return false;
 				}
 
 				@Override
-				public boolean a(Drawable resource, Object model, h<Drawable> target, a_2 dataSource, boolean isFirstResource)
+				public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource)
 				{
 					progressBar.setVisibility(View.GONE);
 					shareButton.setVisibility(View.VISIBLE);
 					return false;
 				}
 			});
-			requestBuilder.k(imageView);
+			requestBuilder.into(imageView);
 		}
 	}
 

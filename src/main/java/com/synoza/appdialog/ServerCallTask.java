@@ -7,7 +7,6 @@ import android.util.Log;
 
 import com.synoza.util.AppConstants;
 import com.synoza.util.FileOperationHelper;
-import com.synoza.util.Limits;
 import com.synoza.util.NetworkUtils;
 import com.synoza.util.SyncState;
 import com.synoza.util.XmlParser;
@@ -174,7 +173,7 @@ public class ServerCallTask implements Runnable{
             if (files != null) {
                 urlConnection.setUseCaches(false);
                 HashMap<String, String> params = new HashMap<String, String>();
-                params.put("app",app.getConfig().getAppId());
+                params.put("app",app.getConfig().getApp());
                 params.put("uuid",app.getConfig().getUuid() );
                 params.put("action", "servercall");
                 params.put("app_version", "3.2");
@@ -281,7 +280,7 @@ public class ServerCallTask implements Runnable{
                     m.what = RESULT_ERROR;
                     handler.sendMessage(m);
                     if( app.analytics!=null ) {
-                     	app.analytics.trackError("HTTP multipart error, server responded with " +  urlConnection.getResponseCode());
+                     	app.analytics.reportError("HTTP multipart error, server responded with " +  urlConnection.getResponseCode());
                     }
                     return;
                 }
@@ -298,7 +297,7 @@ public class ServerCallTask implements Runnable{
                     	PrintWriter pw = new PrintWriter(writer);
                     	e.printStackTrace(pw);
                     	  String stackTrace = writer.toString();
-                    	app.analytics.trackError("HTTP multipart error " + stackTrace);
+                    	app.analytics.reportError("HTTP multipart error " + stackTrace);
                     }
                     return;
                 }
@@ -307,7 +306,7 @@ public class ServerCallTask implements Runnable{
             else {
                 Uri.Builder builder = new Uri.Builder()
                         .appendQueryParameter("action", "servercall");
-                        builder.appendQueryParameter("app", app.getConfig().getAppId() );
+                        builder.appendQueryParameter("app", app.getConfig().getApp() );
                 builder.appendQueryParameter("uuid", app.getConfig().getUuid() );
                 builder.appendQueryParameter("app_version", "3.2");
                 builder.appendQueryParameter("os_version", AppConstants.VALUE_OS_VERSION);
@@ -462,7 +461,7 @@ public class ServerCallTask implements Runnable{
 
                 Log.d(tag, "downloading finish");
 
-                if (fileOutput.length() > Limits.getSizeLimit()) {
+                if (fileOutput.length() > AppConstants.AVAILABLE_SPACE) {
                     // assume we have no space
                     Message m = new Message();
                     m.what = RESULT_ERROR;
@@ -504,7 +503,7 @@ public class ServerCallTask implements Runnable{
             	PrintWriter pw = new PrintWriter(writer);
             	e.printStackTrace(pw);
             	  String stackTrace = writer.toString();
-        		app.analytics.trackError("XML error " + stackTrace);
+        		app.analytics.reportError("XML error " + stackTrace);
         	}
         }
     }

@@ -126,8 +126,8 @@ public class UnzipTask implements Runnable {
 	    		sampleFile.delete();
 	    	}
 	    	try {
-                if (app!=null && app.getKeyManager()!=null && app.getKeyManager().getFileKey()!=null) {
-                    FileCipher.processFile(Cipher.DECRYPT_MODE, app.getKeyManager().getFileKey(), dbFile, dbFile, "jKJkljdaLKJAdkla".getBytes());
+                if (app!=null && app.getUpdateInfo()!=null && app.getUpdateInfo().getSecret()!=null) {
+                    FileCipher.processFile(Cipher.DECRYPT_MODE, app.getUpdateInfo().getSecret(), dbFile, dbFile, "jKJkljdaLKJAdkla".getBytes());
                 }
                 if (unzip(dbFile,app.getStorage().getFilesDir()) == 1) {
                     msg.what = UNZIP_OK;

@@ -337,7 +337,7 @@ public class WebViewActivity extends Activity {
 			throw ex;
 		}
 
-		if (app != null && app.getConfig() != null && app.getConfig().isFullscreen()) {
+		if (app != null && app.getConfig() != null && app.getConfig().isHideSoftButtons()) {
 			// Hide the status bar.
 			View decorView = getWindow().getDecorView();
 			int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
@@ -383,23 +383,23 @@ public class WebViewActivity extends Activity {
 				app.setPendingUrl(null);
 			}
 		}
-		if (landingpage == null && app.getSyncState() != null && app.getSyncState().getLandingPage() != null && !app.getSyncState().getLandingPage().equals("")) {
-			landingpage = app.getSyncState().getLandingPage();
+		if (landingpage == null && app.getUpdateInfo() != null && app.getUpdateInfo().getLandingPage() != null && !app.getUpdateInfo().getLandingPage().equals("")) {
+			landingpage = app.getUpdateInfo().getLandingPage();
 		}
-		if (app.getConfig() != null && app.getConfig().getConfigLifetime() != null) {
+		if (app.getConfig() != null && app.getConfig().getOfflineRetention() != null) {
 			DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 			try {
 				Date lastDate = df.parse(app.getLastSync());
 				long unixTime = lastDate.getTime();
 
-				Long confLifetime = app.getConfig().getConfigLifetimeDays();
+				Long confLifetime = app.getConfig().getOfflineRetentionValue();
 				if (confLifetime!=0)
 				{
 					unixTime += (confLifetime * 24 * 60 * 60 * 1000);
 				}
 				Date limitDate = new Date(unixTime);
 
-				if (limitDate.before(lastDate)) {
+				if (limitDate.before(new Date())) {
 					landingpage = "force-sync.html";
 				}
 			} catch (Exception ex) {
@@ -437,10 +437,10 @@ public class WebViewActivity extends Activity {
 			webView.loadUrl("file:///android_asset/app/index.html");
 		}
 
-		if (app.getSyncState() != null && app.getSyncState().getStateScript() != null && !app.getSyncState().getStateScript().equals("")) {
-			pendingScript = app.getSyncState().getStateScript();
+		if (app.getUpdateInfo() != null && app.getUpdateInfo().getScript() != null && !app.getUpdateInfo().getScript().equals("")) {
+			pendingScript = app.getUpdateInfo().getScript();
 			Log.d(tag, "passing sync state script: " + pendingScript);
-			app.getSyncState().setStateScript(null);
+			app.getUpdateInfo().setScript(null);
 		}
 
 		if (!launchedFromHistory) {
@@ -830,6 +830,20 @@ public class WebViewActivity extends Activity {
 				}
 				break;
 			}
+			case MY_RECORDING_PERMISSIONS: {
+				final boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							webView.evaluateJavascript(recordingCallback + "('{\"recordingPermission\":\"" + (granted ? "Y" : "N") + "\"}')" ,null);
+						} catch (Exception ex) {
+							Log.w(tag, "Could not execute isRecordingAllowedCallback " + recordingCallback + ": " + ex.getLocalizedMessage());
+						}
+					}
+				});
+				break;
+			}
 			case MY_FILEPICKER_PERMISSIONS: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					showFileChooser(fileCallback, fileType, maxImageSize);
@@ -923,7 +937,7 @@ public class WebViewActivity extends Activity {
 		if (app != null) {
 			app.setNavigating(true);
 		}
-		ActivityCompat.requestPermissions((Activity)context, AppdialogApplication.FILEPICKER_PERMISSIONS,
+		ActivityCompat.requestPermissions((Activity)context, AppdialogApplication.STORAGE_PERMISSIONS,
 			MY_FILEPICKER_PERMISSIONS);
 	}
 
@@ -934,7 +948,7 @@ public class WebViewActivity extends Activity {
 		fileType = filetype;
 		maxImageSize = imageSize;
 
-		if (!AppdialogApplication.hasPermissions(context, AppdialogApplication.FILEPICKER_PERMISSIONS)) {
+		if (!AppdialogApplication.hasPermissions(context, AppdialogApplication.STORAGE_PERMISSIONS)) {
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				@Override

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
-import com.synoza.util.Limits;
+import com.synoza.util.AppConstants;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -165,7 +165,7 @@ public class ZipDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 			fileOutputStream.close();
 			Log.d(logTag,"downloading finish");
 
-			if (file.length()> Limits.getAvailableSpace()) {
+			if (file.length()> AppConstants.AVAILABLE_SPACE) {
 				file.delete();
 				return 5;
 			} else if ((total!=fileLength) && (fileLength>=0)) {

@@ -134,7 +134,7 @@ public class SyncState {
 				if (info != null && info.getLazyLoad() != null && (info.getLazyLoad().equals("all") || info.getLazyLoad().equals("nonhtml"))) {
 					params.put("lazy_load", ""+info.getLazyLoad());
 				}
-				if (!ConnectionSpeed.isFast(app)) {
+				if (!NetworkUtils.isFastConnection(app)) {
 					params.put("line", "slow");
 				}
 				res = http.request(app != null ? app.getAppUrl() : "https://dev1.server.example/app/app.php", "GET", params);

@@ -124,7 +124,7 @@ public class WebViewJavaScriptInterface extends Activity {
             params = null;
         }
         if (ConnectivityHelper.isConnected(context)) {
-            application.callServer(url, params);
+            application.startRequest(url, params);
         }
     }
 
@@ -141,7 +141,7 @@ public class WebViewJavaScriptInterface extends Activity {
             params = null;
         }
         if (ConnectivityHelper.isConnected(context)) {
-            application.callServerMultipart(url, files, params);
+            application.startRequestWithHeaders(url, files, params);
         }
     }
 
@@ -157,7 +157,7 @@ public class WebViewJavaScriptInterface extends Activity {
             params = null;
         }
         if (ConnectivityHelper.isConnected(context)) {
-            application.callServerQueued(url, params);
+            application.queueRequest(url, params);
         }
     }
 
@@ -166,7 +166,7 @@ public class WebViewJavaScriptInterface extends Activity {
      */
     @JavascriptInterface
     public void cancelLazyLoad() {
-        application.cancelLazyLoad();
+        application.postponeLazyLoad();
     }
 
     /**
@@ -176,7 +176,7 @@ public class WebViewJavaScriptInterface extends Activity {
      */
     @JavascriptInterface
     public void connectWebSocket(String url) {
-        application.connectWebSocket(url);
+        application.connectSocket(url);
     }
 
     /**
@@ -287,7 +287,7 @@ public class WebViewJavaScriptInterface extends Activity {
      */
     @JavascriptInterface
     public void launchVideoMeet(String first, String second, String third, String fourth) {
-        application.launchVideoMeet(first, second, third, fourth);
+        application.openVideoMeet(first, second, third, fourth);
     }
 
     /**
@@ -509,7 +509,7 @@ public class WebViewJavaScriptInterface extends Activity {
                         }
                     }
                 });
-                if(pushState=="N")
+                if("N".equals(pushState))
                     FcmHelper.storePushEnabled(context, false);
                 else
                     FcmHelper.storePushEnabled(context, true);
@@ -631,7 +631,7 @@ public class WebViewJavaScriptInterface extends Activity {
      */
     @JavascriptInterface
     public void setCurrentPage(String Page) {
-        ((WebViewActivity) context).setCurrentPage(Page);
+        ((WebViewActivity) context).setCurrentUrl(Page);
     }
 
     /**
@@ -1018,10 +1018,10 @@ public class WebViewJavaScriptInterface extends Activity {
     public String getFilesList() {
         String filesList;
         try {
-            vendor.json.JsonArray files = new vendor.json.JsonArray();
+            org.json.JSONArray files = new org.json.JSONArray();
             for (File f: application.getStorage().getFilesDir().listFiles()) {
                 if (f.getName() != null && f.getName().startsWith("file_")) {
-                    files.add(f.getName());
+                    files.put(f.getName());
                 }
             }
             filesList = files.toString();
@@ -1343,7 +1343,7 @@ public class WebViewJavaScriptInterface extends Activity {
      */
     @JavascriptInterface
     public void getPhoneNo(String getPhoneNoCallback){
-                TelephonyManager tMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+                TelephonyManager tMgr = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
     }
 
     /**
@@ -1386,8 +1386,8 @@ public class WebViewJavaScriptInterface extends Activity {
                     Log.w(logTag, "Geocoder failed with IOException in getLocation: " + e.getLocalizedMessage());
                 }
 
-                final vendor.json.JsonObject result = new vendor.json.JsonObject();
-                vendor.json.JsonObject loc = new vendor.json.JsonObject();
+                final org.json.JSONObject result = new org.json.JSONObject();
+                org.json.JSONObject loc = new org.json.JSONObject();
 
                 try {
                     loc.put("longitude", longitude);
@@ -1395,7 +1395,7 @@ public class WebViewJavaScriptInterface extends Activity {
                     loc.put("desc", address);
                     result.put("location", loc.toString().replace("\"", "\\\""));
 
-                } catch (vendor.json.JsonException e) {
+                } catch (org.json.JSONException e) {
                     Log.w(logTag, "JSON Exception in getLocation: " + e.getLocalizedMessage());
                 }
 

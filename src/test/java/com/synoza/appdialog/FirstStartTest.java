@@ -1,0 +1,40 @@
+package com.synoza.appdialog;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(HostRunner.class)
+public class FirstStartTest
+{
+	private final Host host = new Host();
+
+	@After
+	public void tearDown()
+	{
+		host.stopAll();
+	}
+
+	@Test
+	public void firstStartCopiesTheBundledAppAndShowsItsIndex() throws Exception
+	{
+		host.launch();
+		assertTrue(host.until(() -> host.front() instanceof WebViewActivity && ((WebViewActivity) host.front()).isPageLoaded(), 60));
+
+		File index = new File(Host.app().getStorage().getFilesDir(), "index.html");
+		try (InputStream bundled = Host.app().getAssets().open("app/index.html"))
+		{
+			assertArrayEquals(bundled.readAllBytes(), Files.readAllBytes(index.toPath()));
+		}
+		assertTrue(new File(Host.app().getStorage().getFilesDir(), "info.xml").exists());
+		assertEquals("file:///" + index, ((WebViewActivity) host.front()).getWebView().getUrl());
+	}
+}
