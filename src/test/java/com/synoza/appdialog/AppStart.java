@@ -20,7 +20,7 @@ public class AppStart
 	}
 
 	@Test
-	public void start()
+	public void start() throws Exception
 	{
 		Host host = new Host();
 		host.launch();

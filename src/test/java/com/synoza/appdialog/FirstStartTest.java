@@ -18,7 +18,7 @@ public class FirstStartTest
 	private final Host host = new Host();
 
 	@After
-	public void tearDown()
+	public void tearDown() throws Exception
 	{
 		host.stopAll();
 	}
@@ -26,8 +26,7 @@ public class FirstStartTest
 	@Test
 	public void firstStartCopiesTheBundledAppAndShowsItsIndex() throws Exception
 	{
-		host.launch();
-		assertTrue(host.until(() -> host.front() instanceof WebViewActivity && ((WebViewActivity) host.front()).isPageLoaded(), 60));
+		host.launchToPage();
 
 		File index = new File(Host.app().getStorage().getFilesDir(), "index.html");
 		try (InputStream bundled = Host.app().getAssets().open("app/index.html"))

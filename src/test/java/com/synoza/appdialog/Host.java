@@ -5,15 +5,21 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.synoza.util.FileOperationHelper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class Host
 {
 	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
+
+	/** The stub server of this run, once serve() has started it. */
+	public StubServer server;
 
 	public static AppdialogApplication app()
 	{
@@ -108,9 +117,53 @@ public class Host
 		return null;
 	}
 
-	/** Ends every activity still running, so that a later test starts clean. */
-	public void stopAll()
+	/**
+	 * Makes a folder for the stub server: app.properties from the given lines, and www/ with the given files
+	 * (name, content, name, content...).
+	 */
+	public static File folder(String properties, String... files) throws Exception
 	{
+		File folder = Files.createTempDirectory("stubserver").toFile();
+		Files.writeString(new File(folder, "app.properties").toPath(), properties);
+		for (int i = 0; i < files.length; i += 2)
+		{
+			File file = new File(folder, "www/" + files[i]);
+			file.getParentFile().mkdirs();
+			Files.writeString(file.toPath(), files[i + 1]);
+		}
+		return folder;
+	}
+
+	/**
+	 * Starts the stub server on the folder and lays the bundled app into the storage, as a first start does, with
+	 * its info.xml pointed at the server.
+	 */
+	public StubServer serve(File folder) throws Exception
+	{
+		server = new StubServer();
+		int port = server.start(0, folder);
+		File files = app().getStorage().getFilesDir();
+		FileOperationHelper.copyAssetsDir(app(), "app", files);
+		File info = new File(files, "info.xml");
+		FileOperationHelper.updateXmlElement(info, "servername", "127.0.0.1:" + port);
+		FileOperationHelper.updateXmlElement(info, "socketserverurl", "http://127.0.0.1:" + port);
+		return server;
+	}
+
+	/** Starts the app from its launcher and steps until WebViewActivity shows its page. */
+	public WebViewActivity launchToPage()
+	{
+		launch();
+		if (!until(() -> front() instanceof WebViewActivity && ((WebViewActivity) front()).isPageLoaded(), 60))
+			throw new AssertionError("WebViewActivity did not load its page; in front: " + front());
+		return (WebViewActivity) front();
+	}
+
+	/** Ends every activity still running and the stub server, so that a later test starts clean. */
+	public void stopAll() throws Exception
+	{
+		if (server != null)
+			server.stop();
 		for (int i = controllers.size() - 1; i >= 0; i--)
 		{
 			Activity activity = controllers.get(i).get();
