@@ -8,7 +8,15 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 
-/** The start: runs the app under Robolectric from its launcher and prints what the screen shows. */
+import java.io.File;
+import java.net.BindException;
+
+import stubserver.StubServer;
+
+/**
+ * The start: starts the stub server on the port of the bundled info.xml (unless one already runs there), then runs
+ * the app under Robolectric from its launcher and prints what the screen shows.
+ */
 @RunWith(HostRunner.class)
 public class AppStart
 {
@@ -22,6 +30,17 @@ public class AppStart
 	@Test
 	public void start() throws Exception
 	{
+		StubServer server = new StubServer();
+		try
+		{
+			server.start(8765, new File("stubs/server/sample"));
+			System.out.println("Stub server: " + server.getAppUrl());
+		}
+		catch (BindException e)
+		{
+			server = null;
+			System.out.println("Stub server: the one already running on port 8765");
+		}
 		Host host = new Host();
 		host.launch();
 		String splashInfo = null;
@@ -41,5 +60,7 @@ public class AppStart
 		if (front instanceof WebViewActivity)
 			System.out.println("Page loaded: " + ((WebViewActivity) front).getWebView().getUrl());
 		host.stopAll();
+		if (server != null)
+			server.stop();
 	}
 }
