@@ -31,7 +31,28 @@ public class HostRunner extends RobolectricTestRunner
 		clear(loader, "androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", null);
 		clear(loader, "androidx.work.impl.WorkManagerImpl", "sDefaultInstance", null);
 		clear(loader, "androidx.lifecycle.LifecycleDispatcher", "initialized", new java.util.concurrent.atomic.AtomicBoolean(false));
+		freshProcessLifecycle(loader);
 		super.beforeTest(sandbox, method, bootstrappedMethod);
+	}
+
+	/** A new process's ProcessLifecycleOwner has seen no activity: an earlier test's one was left started. */
+	private static void freshProcessLifecycle(ClassLoader loader) throws Exception
+	{
+		Class<?> type = loader.loadClass("androidx.lifecycle.ProcessLifecycleOwner");
+		Object owner = type.getMethod("get").invoke(null);
+		Class<?> registryType = loader.loadClass("androidx.lifecycle.LifecycleRegistry");
+		set(type, owner, "registry", registryType.getConstructor(loader.loadClass("androidx.lifecycle.LifecycleOwner")).newInstance(owner));
+		set(type, owner, "startedCounter", 0);
+		set(type, owner, "resumedCounter", 0);
+		set(type, owner, "pauseSent", true);
+		set(type, owner, "stopSent", true);
+	}
+
+	private static void set(Class<?> type, Object object, String fieldName, Object value) throws Exception
+	{
+		Field field = type.getDeclaredField(fieldName);
+		field.setAccessible(true);
+		field.set(object, value);
 	}
 
 	private static void clear(ClassLoader loader, String className, String fieldName, Object value) throws Exception
