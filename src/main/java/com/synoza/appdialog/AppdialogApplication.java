@@ -1672,16 +1672,18 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
             if (a != null) {
                 int type = msg.what;
+                // changeState may start the next queued request: only the finished one is cleared
+                ServerCallTask done = a.currentRequest;
                 if (type == 1) {
                     a.changeState(STATE_CALLSERVERRESULT);
-                    a.currentRequest = null;
+                    if (a.currentRequest == done) a.currentRequest = null;
                     // keep the loading when an update download was started
                     if (!(a.getApplicationState() == STATE_SYNCSTATEREADY && a.getUpdateInfo() != null && a.getUpdateInfo().getState() == 2)) {
                         a.runScript("if (window.hideLoading) {hideLoading();}", null);
                     }
                 } else {
                     a.changeState(STATE_ERROR_CALLSERVER);
-                    a.currentRequest = null;
+                    if (a.currentRequest == done) a.currentRequest = null;
                     a.runScript("if (window.hideLoading) {hideLoading();}", null);
                     a.showError(a.getResources().getString(R.string.versioncheck_error));
                 }
