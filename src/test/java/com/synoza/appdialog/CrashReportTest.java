@@ -3,7 +3,6 @@ package com.synoza.appdialog;
 import com.synoza.util.CrashHandler;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
@@ -19,12 +18,6 @@ import static org.junit.Assert.assertTrue;
 public class CrashReportTest
 {
 	private final Host host = new Host();
-
-	@Before
-	public void setUp() throws Exception
-	{
-		ServerCallTest.freshProcess();
-	}
 
 	@After
 	public void tearDown() throws Exception

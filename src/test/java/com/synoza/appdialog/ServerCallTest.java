@@ -1,26 +1,16 @@
 package com.synoza.appdialog;
 
-import android.content.Context;
-import android.widget.TextView;
-import android.widget.Toast;
-
-import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.synoza.util.WebViewJavaScriptInterface;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -35,7 +25,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(HostRunner.class)
-@Config(shadows = ServerCallTest.DeviceToast.class)
 public class ServerCallTest
 {
 	private static final String HIDE_LOADING = "if (window.hideLoading) {hideLoading();}";
@@ -43,38 +32,6 @@ public class ServerCallTest
 	private final Host host = new Host();
 	private WebViewActivity page;
 	private WebViewJavaScriptInterface appdialog;
-
-	/** As on a device for the app's targetSdkVersion 29: a text toast has the platform's view with its message. */
-	@Implements(Toast.class)
-	public static class DeviceToast extends ShadowToast
-	{
-		@Implementation
-		protected static Toast makeText(Context context, CharSequence text, int duration)
-		{
-			Toast toast = ShadowToast.makeText(context, text, duration);
-			TextView message = new TextView(context);
-			message.setId(android.R.id.message);
-			toast.setView(message);
-			return toast;
-		}
-	}
-
-	@Before
-	public void setUp() throws Exception
-	{
-		freshProcess();
-	}
-
-	/** The host's part: a new process has a ProcessLifecycleOwner that saw no activity yet (an earlier test's left it started). */
-	static void freshProcess() throws Exception
-	{
-		for (String flag : new String[] { "pauseSent", "stopSent" })
-		{
-			Field field = ProcessLifecycleOwner.class.getDeclaredField(flag);
-			field.setAccessible(true);
-			field.setBoolean(ProcessLifecycleOwner.get(), true);
-		}
-	}
 
 	@After
 	public void tearDown() throws Exception
