@@ -1247,6 +1247,7 @@ public class WebViewJavaScriptInterface extends Activity {
                                     Toast.makeText(context, R.string.demo_setting_appid_changed,
                                             Toast.LENGTH_LONG).show();
                                     try {
+                                        application.loadConfig();
                                         application.wakeUpNow();
                                     } catch (Exception e) {
                                         e.printStackTrace();
