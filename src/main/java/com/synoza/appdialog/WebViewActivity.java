@@ -614,7 +614,7 @@ public class WebViewActivity extends Activity {
 				// Take care of portrait images and orient the maximum image size to width/height
 				int maxImageSizeCalculated = maxImageSize;
 				if (width < height) {
-					maxImageSizeCalculated = height * maxImageSize / width;
+					maxImageSizeCalculated = width * maxImageSize / height;
 				}
 				if (width > maxImageSizeCalculated) {
 					float ratio = (float)width / (float) maxImageSizeCalculated;
@@ -646,7 +646,7 @@ public class WebViewActivity extends Activity {
 						fos.write(byteArray);
 						fos.close();
 						uploadFileName = uploadFile.getName();
-						FileOperationHelper.copyExifAttributes(file.getAbsolutePath(), uploadFile.getAbsolutePath(), new String[]{ExifInterface.TAG_IMAGE_LENGTH, ExifInterface.TAG_IMAGE_WIDTH, ExifInterface.TAG_ORIENTATION});
+						FileOperationHelper.copyExifAttributes(file.getAbsolutePath(), uploadFile.getAbsolutePath(), new String[]{ExifInterface.TAG_IMAGE_LENGTH, ExifInterface.TAG_IMAGE_WIDTH});
 					} catch (Exception e) {
 						Log.w(tag, "Could not create resized image " + filePath + " in upload folder");
 						showToast(context.getString(R.string.filechooser_error), Toast.LENGTH_LONG);

@@ -1,0 +1,157 @@
+package com.synoza.appdialog;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.bumptech.glide.Glide;
+import com.synoza.util.WebViewJavaScriptInterface;
+
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(HostRunner.class)
+@Config(shadows = ImageViewerTest.TextToast.class)
+public class ImageViewerTest
+{
+	/** Toast.makeText as Android makes it for an app that targets API 29: with a text view. */
+	@Implements(Toast.class)
+	public static class TextToast extends ShadowToast
+	{
+		@Implementation
+		protected static Toast makeText(Context context, CharSequence text, int duration)
+		{
+			Toast toast = ShadowToast.makeText(context, text, duration);
+			TextView view = new TextView(context);
+			view.setId(android.R.id.message);
+			view.setText(text);
+			toast.setView(view);
+			return toast;
+		}
+	}
+
+	private final Host host = new Host();
+
+	/** Host gap: ProcessLifecycleOwner keeps an earlier test's state, and a later app never hears ON_START. */
+	static void freshProcess() throws Exception
+	{
+		Object owner = ProcessLifecycleOwner.get();
+		for (String name : new String[] { "startedCounter", "resumedCounter", "pauseSent", "stopSent" })
+		{
+			Field field = ProcessLifecycleOwner.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(owner, field.getType() == int.class ? (Object) 0 : (Object) true);
+		}
+	}
+
+	@Before
+	public void setUp() throws Exception
+	{
+		freshProcess();
+	}
+
+	@After
+	public void tearDown() throws Exception
+	{
+		host.stopAll();
+		freshProcess();
+		Glide.tearDown();
+	}
+
+	private WebViewJavaScriptInterface page() throws Exception
+	{
+		File folder = Host.folder("date=20261201120000\n");
+		File image = new File(folder, "www/img/remote.png");
+		image.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", image);
+		host.serve(folder);
+		return (WebViewJavaScriptInterface) host.launchToPage().getWebView().getJavascriptInterface("appdialog");
+	}
+
+	private ImageViewActivity show(WebViewJavaScriptInterface appdialog, String name)
+	{
+		appdialog.showImage(name);
+		host.step();
+		return (ImageViewActivity) host.front();
+	}
+
+	@Test
+	public void imageNotOnDiskIsLoadedFromTheServerAndShared() throws Exception
+	{
+		ImageViewActivity viewer = show(page(), "img/remote.png");
+		View spinner = viewer.findViewById(R.id.imageProgressBar);
+		View share = viewer.findViewById(R.id.action_share);
+		assertEquals(View.VISIBLE, spinner.getVisibility());
+		assertTrue(host.until(() -> share.getVisibility() == View.VISIBLE, 20));
+		assertEquals(View.GONE, spinner.getVisibility());
+		StubServer.Call call = host.server.getCalls("file").get(0);
+		assertEquals("img/remote.png", call.params.get("id"));
+		assertEquals(Host.app().getConfig().getUuid(), call.params.get("uuid"));
+		assertTrue(call.params.containsKey("otp"));
+
+		share.performClick();
+		host.step();
+		Intent chooser = host.unhandled.get(host.unhandled.size() - 1);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("de.appdialog.dbvc.fileprovider", uri.getAuthority());
+		assertEquals("/internal/sync/appdialog - SharedImage.png", uri.getPath());
+		assertNotNull(ImageIO.read(new File(Host.app().getStorage().getSyncDir(), "appdialog - SharedImage.png")));
+	}
+
+	@Test
+	public void localFileShowsAtOnceMissingOneFailsAndOfflineShowsTheError() throws Exception
+	{
+		WebViewJavaScriptInterface appdialog = page();
+		Files.copy(new File(host.server.getFolder(), "www/img/remote.png").toPath(), new File(Host.app().getStorage().getFilesDir(), "local.png").toPath());
+		ImageViewActivity viewer = show(appdialog, "local.png");
+		assertEquals(View.GONE, viewer.findViewById(R.id.imageProgressBar).getVisibility());
+		ImageView image = viewer.findViewById(R.id.imageView);
+		assertTrue(host.until(() -> image.getDrawable() != null, 20));
+		assertTrue(host.server.getCalls("file").isEmpty());
+		viewer.finish();
+
+		viewer = show(appdialog, "img/missing.png");
+		View spinner = viewer.findViewById(R.id.imageProgressBar);
+		assertTrue(host.until(() -> spinner.getVisibility() == View.GONE, 20));
+		assertEquals(View.GONE, viewer.findViewById(R.id.action_share).getVisibility());
+		viewer.finish();
+		host.step();
+
+		ConnectivityManager cm = (ConnectivityManager) Host.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		appdialog.showImage("img/remote.png");
+		host.step();
+		assertTrue(host.front() instanceof WebViewActivity);
+		assertEquals("Aktion nur online m\u00f6glich", ShadowToast.getTextOfLatestToast());
+	}
+}
