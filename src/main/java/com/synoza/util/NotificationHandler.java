@@ -78,7 +78,7 @@ public class NotificationHandler extends Worker {
 	@Override
 	public Result doWork() {
 		showNotification(getInputData().getString(AppConstants.EXTRA_TITLE), getInputData().getString(AppConstants.EXTRA_TEXT),
-				getInputData().getString(AppConstants.EXTRA_LANDINGPAGE), (int)getInputData().getLong(AppConstants.EXTRA_ID,0));
+				getInputData().getString(AppConstants.EXTRA_LANDINGPAGE), getInputData().getInt(AppConstants.EXTRA_ID,0));
 
         return Result.success();
 	}

@@ -1,0 +1,109 @@
+package com.synoza.appdialog;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.synoza.util.WebViewJavaScriptInterface;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(HostRunner.class)
+public class NotificationsTest
+{
+	private final Host host = new Host();
+
+	@After
+	public void tearDown() throws Exception
+	{
+		host.stopAll();
+		// the process lifecycle sends its stop 700 ms after the last activity, else the next test's app starts in the background
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	private WebViewJavaScriptInterface page() throws Exception
+	{
+		host.serve(Host.folder("date=20261201120000\n"));
+		return (WebViewJavaScriptInterface) host.launchToPage().getWebView().getJavascriptInterface("appdialog");
+	}
+
+	private static NotificationManager manager()
+	{
+		return Host.app().getSystemService(NotificationManager.class);
+	}
+
+	private static List<WorkInfo> work(String tag) throws Exception
+	{
+		return WorkManager.getInstance(Host.app()).getWorkInfosByTag(tag).get();
+	}
+
+	private static String inAnHour(String pattern)
+	{
+		return new SimpleDateFormat(pattern).format(new Date(System.currentTimeMillis() + 3600_000));
+	}
+
+	@Test
+	public void scheduledNotificationShowsAtItsTimeAndOpensItsLandingPage() throws Exception
+	{
+		page().scheduleNotification("Meeting", "in the hall", "force-sync.html", inAnHour("yyyyMMdd'T'HHmm"), "n1");
+		assertEquals(WorkInfo.State.ENQUEUED, work("n1").get(0).getState());
+		host.step();
+		assertEquals(0, manager().getActiveNotifications().length);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(60));
+		assertTrue(host.until(() -> manager().getActiveNotifications().length == 1, 10));
+		StatusBarNotification shown = manager().getActiveNotifications()[0];
+		assertEquals("Meeting", shown.getNotification().extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("in the hall", shown.getNotification().extras.getString(Notification.EXTRA_TEXT));
+		assertTrue(shown.getId() > 0);
+
+		shown.getNotification().contentIntent.send();
+		host.step();
+		assertTrue(((WebViewActivity) host.front()).getWebView().getUrl().endsWith("/force-sync.html"));
+	}
+
+	@Test
+	public void deletedBadlyTimedOrAccountNotificationsAreNotQueued() throws Exception
+	{
+		WebViewJavaScriptInterface page = page();
+		page.scheduleNotification("A", "a", "index.html", inAnHour("yyyyMMdd'T'HHmmss"), "n1");
+		page.deleteNotification("n1");
+		assertEquals(WorkInfo.State.CANCELLED, work("n1").get(0).getState());
+
+		page.scheduleNotification("B", "b", "index.html", "next monday", "n2");
+		page.scheduleNotification("C", "c", "index.html", inAnHour("yyyyMMdd'T'HHmm"), "n3", "someone@example");
+		assertTrue(work("n2").isEmpty());
+		assertTrue(work("n3").isEmpty());
+	}
+
+	@Test
+	public void immediateNotificationShowsOnItsChannelUntilRemoved() throws Exception
+	{
+		WebViewJavaScriptInterface page = page();
+		page.showNotification(7, true, "Upload", "3 files", "index.html", 60000, "uploads", "Uploads", "Running uploads");
+
+		assertEquals("Uploads", manager().getNotificationChannel("uploads").getName());
+		Notification shown = shadowOf(manager()).getNotification(7);
+		assertEquals("uploads", shown.getChannelId());
+		assertEquals("Upload", shown.extras.getString(Notification.EXTRA_TITLE));
+		assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+
+		page.removeStickyNotification(7);
+		assertEquals(0, manager().getActiveNotifications().length);
+	}
+}

@@ -1,0 +1,61 @@
+package com.synoza.appdialog;
+
+import android.app.Instrumentation;
+import android.os.Looper;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.synoza.util.FileOperationHelper;
+import com.synoza.util.WebViewJavaScriptInterface;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(HostRunner.class)
+public class WebSocketTest
+{
+	private final Host host = new Host();
+
+	@After
+	public void tearDown() throws Exception
+	{
+		host.stopAll();
+		// the process lifecycle sends its stop 700 ms after the last activity, else the next test's app starts in the background
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	@Test
+	public void serverMessagesReachThePageWhileItIsInFront() throws Exception
+	{
+		host.serve(Host.folder("date=20261201120000\n"));
+		FileOperationHelper.updateXmlElement(new File(Host.app().getStorage().getFilesDir(), "info.xml"), "uuid", "u-17");
+		WebViewActivity activity = host.launchToPage();
+		((WebViewJavaScriptInterface) activity.getWebView().getJavascriptInterface("appdialog")).connectWebSocket("room1");
+		assertTrue(host.until(() -> host.server.getSocketClients("room1").contains("u-17"), 20));
+
+		host.server.sendSocketMessage("room1", "{\"text\":\"hello\"}");
+		assertTrue(host.until(() -> gotScript(activity, "webSocketEvent({\"text\":\"hello\"})"), 20));
+
+		Instrumentation system = InstrumentationRegistry.getInstrumentation();
+		system.callActivityOnPause(activity);
+		assertTrue(host.until(() -> host.server.getSocketClients("room1").isEmpty(), 20));
+		system.callActivityOnResume(activity);
+		assertTrue(host.until(() -> host.server.getSocketClients("room1").contains("u-17"), 20));
+		host.server.sendSocketMessage("room1", "{\"text\":\"again\"}");
+		assertTrue(host.until(() -> gotScript(activity, "webSocketEvent({\"text\":\"again\"})"), 20));
+	}
+
+	private static boolean gotScript(WebViewActivity activity, String part)
+	{
+		List<String> scripts = activity.getWebView().getEvaluatedScripts();
+		return scripts.stream().anyMatch(s -> s.contains(part));
+	}
+}
