@@ -6,7 +6,6 @@ import android.widget.TextView;
 import com.synoza.util.WebViewJavaScriptInterface;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.xwalk.core.XWalkView;
@@ -20,17 +19,10 @@ public class BrowserTest
 {
 	private final Host host = new Host();
 
-	@Before
-	public void setUp() throws Exception
-	{
-		ImageViewerTest.freshProcess();
-	}
-
 	@After
 	public void tearDown() throws Exception
 	{
 		host.stopAll();
-		ImageViewerTest.freshProcess();
 	}
 
 	private WebViewJavaScriptInterface page() throws Exception

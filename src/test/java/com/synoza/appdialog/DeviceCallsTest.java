@@ -13,9 +13,6 @@ import android.os.Binder;
 import android.os.IInterface;
 import android.os.Looper;
 import android.telephony.SmsManager;
-import android.view.View;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.synoza.util.WebViewJavaScriptInterface;
 
@@ -31,7 +28,6 @@ import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -46,27 +42,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(HostRunner.class)
-@Config(shadows = DeviceCallsTest.TextToast.class)
 public class DeviceCallsTest
 {
-	/** A text toast has a view with its message, as on a device for the app's target SDK 29; Robolectric's has none. */
-	@Implements(Toast.class)
-	public static class TextToast extends ShadowToast
-	{
-		@Implementation
-		@Override
-		protected View getView()
-		{
-			if (super.getView() == null)
-			{
-				TextView message = new TextView(Host.app());
-				message.setId(android.R.id.message);
-				setView(message);
-			}
-			return super.getView();
-		}
-	}
-
 	private final Host host = new Host();
 	private WebViewActivity activity;
 	private WebViewJavaScriptInterface page;
@@ -75,8 +52,6 @@ public class DeviceCallsTest
 	public void tearDown() throws Exception
 	{
 		host.stopAll();
-		// the process lifecycle sends its stop 700 ms after the last activity, else the next test's app starts in the background
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	private void start(String... granted) throws Exception
@@ -124,7 +99,7 @@ public class DeviceCallsTest
 	}
 
 	@Test
-	@Config(shadows = {TextToast.class, Places.class})
+	@Config(shadows = Places.class)
 	public void pageLocatesTheDeviceOnceAfterTheUserAllowedIt() throws Exception
 	{
 		start();

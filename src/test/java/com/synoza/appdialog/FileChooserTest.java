@@ -11,7 +11,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,7 +29,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(HostRunner.class)
-@Config(shadows = ImageViewerTest.TextToast.class)
 public class FileChooserTest
 {
 	private final Host host = new Host();
@@ -40,7 +38,6 @@ public class FileChooserTest
 	@Before
 	public void setUp() throws Exception
 	{
-		ImageViewerTest.freshProcess();
 		host.serve(Host.folder("date=20261201120000\n"));
 		activity = host.launchToPage();
 		appdialog = (WebViewJavaScriptInterface) activity.getWebView().getJavascriptInterface("appdialog");
@@ -50,7 +47,6 @@ public class FileChooserTest
 	public void tearDown() throws Exception
 	{
 		host.stopAll();
-		ImageViewerTest.freshProcess();
 	}
 
 	private void answerPermission(int result)

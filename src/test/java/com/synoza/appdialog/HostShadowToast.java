@@ -18,6 +18,7 @@ public class HostShadowToast extends ShadowToast
 		Toast toast = ShadowToast.makeText(context, text, duration);
 		TextView message = new TextView(context);
 		message.setId(android.R.id.message);
+		message.setText(text);
 		toast.setView(message);
 		return toast;
 	}

@@ -6,26 +6,17 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.synoza.util.WebViewJavaScriptInterface;
 
-import androidx.lifecycle.ProcessLifecycleOwner;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -38,50 +29,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(HostRunner.class)
-@Config(shadows = ImageViewerTest.TextToast.class)
 public class ImageViewerTest
 {
-	/** Toast.makeText as Android makes it for an app that targets API 29: with a text view. */
-	@Implements(Toast.class)
-	public static class TextToast extends ShadowToast
-	{
-		@Implementation
-		protected static Toast makeText(Context context, CharSequence text, int duration)
-		{
-			Toast toast = ShadowToast.makeText(context, text, duration);
-			TextView view = new TextView(context);
-			view.setId(android.R.id.message);
-			view.setText(text);
-			toast.setView(view);
-			return toast;
-		}
-	}
-
 	private final Host host = new Host();
-
-	/** Host gap: ProcessLifecycleOwner keeps an earlier test's state, and a later app never hears ON_START. */
-	static void freshProcess() throws Exception
-	{
-		Object owner = ProcessLifecycleOwner.get();
-		for (String name : new String[] { "startedCounter", "resumedCounter", "pauseSent", "stopSent" })
-		{
-			Field field = ProcessLifecycleOwner.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(owner, field.getType() == int.class ? (Object) 0 : (Object) true);
-		}
-	}
-
-	@Before
-	public void setUp() throws Exception
-	{
-		freshProcess();
-	}
 
 	@After
 	public void tearDown() throws Exception
 	{
 		host.stopAll();
-		freshProcess();
 		Glide.tearDown();
 	}
 

@@ -32,8 +32,6 @@ public class NotificationsTest
 	public void tearDown() throws Exception
 	{
 		host.stopAll();
-		// the process lifecycle sends its stop 700 ms after the last activity, else the next test's app starts in the background
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	private WebViewJavaScriptInterface page() throws Exception

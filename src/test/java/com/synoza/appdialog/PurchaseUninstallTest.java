@@ -2,7 +2,6 @@ package com.synoza.appdialog;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.synoza.appdialog.iab.IaBActivity;
 import com.synoza.appdialog.uninstall.UninstallActivity;
@@ -23,7 +22,6 @@ import java.io.File;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -89,8 +87,6 @@ public class PurchaseUninstallTest
 	public void tearDown() throws Exception
 	{
 		host.stopAll();
-		// the process lifecycle sends its stop 700 ms after the last activity, else the next test's app starts in the background
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	@Test

@@ -15,7 +15,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -35,8 +34,6 @@ public class PushTest
 	public void tearDown() throws Exception
 	{
 		host.stopAll();
-		// the process lifecycle sends its stop 700 ms after the last activity, else the next test's app starts in the background
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	private void start() throws Exception

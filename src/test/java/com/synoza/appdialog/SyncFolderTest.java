@@ -44,7 +44,6 @@ public class SyncFolderTest
 	@Before
 	public void setUp() throws Exception
 	{
-		ImageViewerTest.freshProcess();
 		host.serve(Host.folder("date=20261201120000\n", "docs/manual.pdf", "%PDF manual"));
 		activity = host.launchToPage();
 		appdialog = (WebViewJavaScriptInterface) activity.getWebView().getJavascriptInterface("appdialog");
@@ -55,7 +54,6 @@ public class SyncFolderTest
 	public void tearDown() throws Exception
 	{
 		host.stopAll();
-		ImageViewerTest.freshProcess();
 		if (raw != null)
 			raw.close();
 	}

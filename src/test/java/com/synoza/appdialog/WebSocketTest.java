@@ -1,7 +1,6 @@
 package com.synoza.appdialog;
 
 import android.app.Instrumentation;
-import android.os.Looper;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -13,11 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(HostRunner.class)
 public class WebSocketTest
@@ -28,8 +25,6 @@ public class WebSocketTest
 	public void tearDown() throws Exception
 	{
 		host.stopAll();
-		// the process lifecycle sends its stop 700 ms after the last activity, else the next test's app starts in the background
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	@Test
