@@ -19,7 +19,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TimeZone;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -144,6 +146,16 @@ class WebApp {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		StringBuilder list = new StringBuilder();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			// its folders first, as zip -r writes them (UnzipTask makes them; lazy files are later saved into them)
+			Set<String> folders = new TreeSet<>();
+			for (String path : files()) {
+				for (int i = path.indexOf('/'); i > 0; i = path.indexOf('/', i + 1)) {
+					folders.add(path.substring(0, i + 1));
+				}
+			}
+			for (String folder : folders) {
+				add(zip, folder, new byte[0]);
+			}
 			for (String path : files()) {
 				if (path.equals(INFO) || path.equals(FILES)) {
 					continue;

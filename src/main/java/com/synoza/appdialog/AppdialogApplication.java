@@ -1388,7 +1388,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
         storage = new FileOperationHelper(this);
-        System.setProperty("com.warrenstrange.googleauth.rng.algorithmProvider", "Crypto");
+        System.setProperty("com.warrenstrange.googleauth.rng.algorithmProvider", new java.security.SecureRandom().getProvider().getName());
 
         httpClient = new HttpClient();
 
