@@ -159,6 +159,15 @@ public class Host
 		return (WebViewActivity) front();
 	}
 
+	/** The user leaves the app and comes back to the activity in front. */
+	public void leaveAndReturn()
+	{
+		ActivityController<? extends Activity> controller = controllers.get(controllers.size() - 1);
+		controller.pause().stop();
+		step();
+		controller.restart().resume();
+	}
+
 	/** Ends every activity still running and the stub server, so that a later test starts clean. */
 	public void stopAll() throws Exception
 	{

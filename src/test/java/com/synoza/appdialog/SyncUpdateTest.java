@@ -7,22 +7,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.widget.TextView;
-import android.widget.Toast;
-
-import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.synoza.util.CustomDialog;
 import com.synoza.util.WebViewJavaScriptInterface;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
@@ -51,24 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 3: the sync check, updates at start and from the page, silent, background and wake-up updates, lazy load, offline retention. */
 @RunWith(HostRunner.class)
-@Config(shadows = SyncUpdateTest.TextToast.class)
 public class SyncUpdateTest
 {
-	/** A text toast has its text view, as Android gives one to an app of targetSdk 29 (Robolectric's has none). */
-	@Implements(Toast.class)
-	public static class TextToast extends ShadowToast
-	{
-		@Implementation
-		protected static Toast makeText(Context context, CharSequence text, int duration)
-		{
-			Toast toast = ShadowToast.makeText(context, text, duration);
-			TextView view = new TextView(context);
-			view.setId(android.R.id.message);
-			toast.setView(view);
-			return toast;
-		}
-	}
-
 	private static final String NOP = "date=20261201120000\n";
 	private static final String LATER = "date=20270101000000\nfull=20261201120000\n";
 	// a second version after LATER: only the files given a date in it are new
@@ -77,26 +52,10 @@ public class SyncUpdateTest
 	private static final String KEY = "JBSWY3DPEHPK3PXP";
 	private final Host host = new Host();
 
-	/**
-	 * A test's last pause never reaches ProcessLifecycleOwner (the looper is reset before its 700 ms): as after a stop, it
-	 * is made to see the next test's start (else that app is never in the foreground and the splash never ends).
-	 */
-	@Before
-	public void setUp() throws Exception
-	{
-		for (String name : new String[] { "pauseSent", "stopSent" })
-		{
-			Field field = ProcessLifecycleOwner.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.setBoolean(ProcessLifecycleOwner.get(), true);
-		}
-	}
-
 	@After
 	public void tearDown() throws Exception
 	{
 		host.stopAll();
-		setUp();
 	}
 
 	/** Serves app.properties and www files, and lays the bundled app with more tags in its info.xml. */
@@ -194,19 +153,6 @@ public class SyncUpdateTest
 		if (transport != null)
 			shadowOf(capabilities).addTransportType(transport);
 		shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
-	}
-
-	/** The user leaves the app and comes back to its page. */
-	@SuppressWarnings("unchecked")
-	private void backgroundAndResume() throws Exception
-	{
-		Field field = Host.class.getDeclaredField("controllers");
-		field.setAccessible(true);
-		List<ActivityController<?>> controllers = (List<ActivityController<?>>) field.get(host);
-		ActivityController<?> controller = controllers.get(controllers.size() - 1);
-		controller.pause().stop();
-		host.step();
-		controller.restart().resume();
 	}
 
 	/** The last sync was that long ago (wall time, as the app keeps it: UTC yyyyMMddHHmmss). */
@@ -395,17 +341,17 @@ public class SyncUpdateTest
 	{
 		serve(NOP, "<autorefresh>1</autorefresh>");
 		host.launchToPage();
-		backgroundAndResume();
+		host.leaveAndReturn();
 		host.step();
 		assertEquals(1, calls("sync").size());
 		lastSync(Duration.ofMinutes(2));
-		backgroundAndResume();
+		host.leaveAndReturn();
 		assertTrue(until(() -> calls("sync").size() == 2));
 		assertEquals("wakeup", calls("sync").get(1).params.get("sync_mode"));
 		Files.writeString(file("info.xml").toPath(), read("info.xml").replace("</info>", "<wakeuprefresh>-1</wakeuprefresh></info>"));
 		Host.app().loadConfig();
 		lastSync(Duration.ofSeconds(10));
-		backgroundAndResume();
+		host.leaveAndReturn();
 		assertTrue(until(() -> calls("sync").size() == 3));
 		assertTrue(script("showWakeUpNotification()"));
 	}
