@@ -5,30 +5,19 @@ import android.widget.TextView;
 
 import com.synoza.util.WebViewJavaScriptInterface;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.xwalk.core.XWalkView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(HostRunner.class)
-public class BrowserTest
+public class BrowserTest extends PageTest
 {
-	private final Host host = new Host();
-
-	@After
-	public void tearDown() throws Exception
-	{
-		host.stopAll();
-	}
-
 	private WebViewJavaScriptInterface page() throws Exception
 	{
 		host.serve(Host.folder("date=20261201120000\n"));
-		return (WebViewJavaScriptInterface) host.launchToPage().getWebView().getJavascriptInterface("appdialog");
+		return page(host.launchToPage());
 	}
 
 	@Test

@@ -2,9 +2,7 @@ package com.synoza.appdialog;
 
 import com.synoza.util.CrashHandler;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -14,17 +12,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(HostRunner.class)
-public class CrashReportTest
+public class CrashReportTest extends PageTest
 {
-	private final Host host = new Host();
-
-	@After
-	public void tearDown() throws Exception
-	{
-		host.stopAll();
-	}
-
 	@Test
 	public void anUncaughtExceptionPostsDeviceInfoAndStack() throws Exception
 	{

@@ -16,9 +16,7 @@ import android.telephony.SmsManager;
 
 import com.synoza.util.WebViewJavaScriptInterface;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -41,25 +39,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(HostRunner.class)
-public class DeviceCallsTest
+public class DeviceCallsTest extends PageTest
 {
-	private final Host host = new Host();
 	private WebViewActivity activity;
 	private WebViewJavaScriptInterface page;
-
-	@After
-	public void tearDown() throws Exception
-	{
-		host.stopAll();
-	}
 
 	private void start(String... granted) throws Exception
 	{
 		shadowOf(Host.app()).grantPermissions(granted);
 		host.serve(Host.folder("date=20261201120000\n"));
 		activity = host.launchToPage();
-		page = (WebViewJavaScriptInterface) activity.getWebView().getJavascriptInterface("appdialog");
+		page = page(activity);
 	}
 
 	private String lastScript()

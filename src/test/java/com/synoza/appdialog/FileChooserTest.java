@@ -7,10 +7,8 @@ import android.media.ExifInterface;
 
 import com.synoza.util.WebViewJavaScriptInterface;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,10 +26,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(HostRunner.class)
-public class FileChooserTest
+public class FileChooserTest extends PageTest
 {
-	private final Host host = new Host();
 	private WebViewActivity activity;
 	private WebViewJavaScriptInterface appdialog;
 
@@ -40,13 +36,7 @@ public class FileChooserTest
 	{
 		host.serve(Host.folder("date=20261201120000\n"));
 		activity = host.launchToPage();
-		appdialog = (WebViewJavaScriptInterface) activity.getWebView().getJavascriptInterface("appdialog");
-	}
-
-	@After
-	public void tearDown() throws Exception
-	{
-		host.stopAll();
+		appdialog = page(activity);
 	}
 
 	private void answerPermission(int result)

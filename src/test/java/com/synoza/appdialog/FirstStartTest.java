@@ -1,8 +1,6 @@
 package com.synoza.appdialog;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 import java.io.File;
 import java.io.InputStream;
@@ -12,17 +10,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-@RunWith(HostRunner.class)
-public class FirstStartTest
+public class FirstStartTest extends PageTest
 {
-	private final Host host = new Host();
-
-	@After
-	public void tearDown() throws Exception
-	{
-		host.stopAll();
-	}
-
 	@Test
 	public void firstStartCopiesTheBundledAppAndShowsItsIndex() throws Exception
 	{

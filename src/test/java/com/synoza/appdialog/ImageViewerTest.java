@@ -10,9 +10,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.synoza.util.WebViewJavaScriptInterface;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -28,15 +26,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(HostRunner.class)
-public class ImageViewerTest
+public class ImageViewerTest extends PageTest
 {
-	private final Host host = new Host();
-
-	@After
+	@Override
 	public void tearDown() throws Exception
 	{
-		host.stopAll();
+		super.tearDown();
 		Glide.tearDown();
 	}
 
@@ -47,7 +42,7 @@ public class ImageViewerTest
 		image.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", image);
 		host.serve(folder);
-		return (WebViewJavaScriptInterface) host.launchToPage().getWebView().getJavascriptInterface("appdialog");
+		return page(host.launchToPage());
 	}
 
 	private ImageViewActivity show(WebViewJavaScriptInterface appdialog, String name)

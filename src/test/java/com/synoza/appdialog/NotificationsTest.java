@@ -10,9 +10,7 @@ import androidx.work.WorkManager;
 
 import com.synoza.util.WebViewJavaScriptInterface;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -23,21 +21,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(HostRunner.class)
-public class NotificationsTest
+public class NotificationsTest extends PageTest
 {
-	private final Host host = new Host();
-
-	@After
-	public void tearDown() throws Exception
-	{
-		host.stopAll();
-	}
-
 	private WebViewJavaScriptInterface page() throws Exception
 	{
 		host.serve(Host.folder("date=20261201120000\n"));
-		return (WebViewJavaScriptInterface) host.launchToPage().getWebView().getJavascriptInterface("appdialog");
+		return page(host.launchToPage());
 	}
 
 	private static NotificationManager manager()

@@ -8,9 +8,7 @@ import android.os.Looper;
 import com.synoza.util.FileOperationHelper;
 import com.synoza.util.WebViewJavaScriptInterface;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,19 +20,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(HostRunner.class)
-public class PushTest
+public class PushTest extends PageTest
 {
-	private final Host host = new Host();
 	private WebViewActivity activity;
 	private WebViewJavaScriptInterface page;
 	private String uuid;
-
-	@After
-	public void tearDown() throws Exception
-	{
-		host.stopAll();
-	}
 
 	private void start() throws Exception
 	{
@@ -42,7 +32,7 @@ public class PushTest
 		// the uuid an earlier update brought
 		FileOperationHelper.updateXmlElement(new File(Host.app().getStorage().getFilesDir(), "info.xml"), "uuid", "u-17");
 		activity = host.launchToPage();
-		page = (WebViewJavaScriptInterface) activity.getWebView().getJavascriptInterface("appdialog");
+		page = page(activity);
 		uuid = page.getUuid();
 	}
 

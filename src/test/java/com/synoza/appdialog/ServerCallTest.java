@@ -1,11 +1,8 @@
 package com.synoza.appdialog;
 
-
 import com.synoza.util.WebViewJavaScriptInterface;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,20 +21,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(HostRunner.class)
-public class ServerCallTest
+public class ServerCallTest extends PageTest
 {
 	private static final String HIDE_LOADING = "if (window.hideLoading) {hideLoading();}";
 
-	private final Host host = new Host();
 	private WebViewActivity page;
 	private WebViewJavaScriptInterface appdialog;
-
-	@After
-	public void tearDown() throws Exception
-	{
-		host.stopAll();
-	}
 
 	/** Serves the bundled app's version with the given servercall/ answers (name, content, ...) and opens the page. */
 	private File start(String... answers) throws Exception
@@ -51,7 +40,7 @@ public class ServerCallTest
 		}
 		host.serve(folder);
 		page = host.launchToPage();
-		appdialog = (WebViewJavaScriptInterface) page.getWebView().getJavascriptInterface("appdialog");
+		appdialog = page(page);
 		return folder;
 	}
 

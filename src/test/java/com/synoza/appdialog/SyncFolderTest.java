@@ -10,10 +10,8 @@ import com.synoza.util.AppConstants;
 import com.synoza.util.WebViewJavaScriptInterface;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -32,10 +30,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(HostRunner.class)
-public class SyncFolderTest
+public class SyncFolderTest extends PageTest
 {
-	private final Host host = new Host();
 	private WebViewActivity activity;
 	private WebViewJavaScriptInterface appdialog;
 	private File sync;
@@ -46,14 +42,14 @@ public class SyncFolderTest
 	{
 		host.serve(Host.folder("date=20261201120000\n", "docs/manual.pdf", "%PDF manual"));
 		activity = host.launchToPage();
-		appdialog = (WebViewJavaScriptInterface) activity.getWebView().getJavascriptInterface("appdialog");
+		appdialog = page(activity);
 		sync = Host.app().getStorage().getSyncDir();
 	}
 
-	@After
+	@Override
 	public void tearDown() throws Exception
 	{
-		host.stopAll();
+		super.tearDown();
 		if (raw != null)
 			raw.close();
 	}

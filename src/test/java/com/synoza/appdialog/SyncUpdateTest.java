@@ -11,9 +11,7 @@ import android.widget.TextView;
 import com.synoza.util.CustomDialog;
 import com.synoza.util.WebViewJavaScriptInterface;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
@@ -41,8 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 3: the sync check, updates at start and from the page, silent, background and wake-up updates, lazy load, offline retention. */
-@RunWith(HostRunner.class)
-public class SyncUpdateTest
+public class SyncUpdateTest extends PageTest
 {
 	private static final String NOP = "date=20261201120000\n";
 	private static final String LATER = "date=20270101000000\nfull=20261201120000\n";
@@ -50,14 +47,6 @@ public class SyncUpdateTest
 	private static final String NEXT = "date=20270201000000\nfull=20261201120000\nfile.index.html=20270201000000\n";
 	private static final String V2 = "<html>v2</html>";
 	private static final String KEY = "JBSWY3DPEHPK3PXP";
-	private final Host host = new Host();
-
-	@After
-	public void tearDown() throws Exception
-	{
-		host.stopAll();
-	}
-
 	/** Serves app.properties and www files, and lays the bundled app with more tags in its info.xml. */
 	private void serve(String properties, String infoTags, String... files) throws Exception
 	{
@@ -99,7 +88,7 @@ public class SyncUpdateTest
 
 	private WebViewJavaScriptInterface appdialog()
 	{
-		return (WebViewJavaScriptInterface) page().getWebView().getJavascriptInterface("appdialog");
+		return page(page());
 	}
 
 	private List<StubServer.Call> calls(String action)

@@ -5,35 +5,23 @@ import android.app.Instrumentation;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.synoza.util.FileOperationHelper;
-import com.synoza.util.WebViewJavaScriptInterface;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 
 import java.io.File;
 import java.util.List;
 
 import static org.junit.Assert.assertTrue;
 
-@RunWith(HostRunner.class)
-public class WebSocketTest
+public class WebSocketTest extends PageTest
 {
-	private final Host host = new Host();
-
-	@After
-	public void tearDown() throws Exception
-	{
-		host.stopAll();
-	}
-
 	@Test
 	public void serverMessagesReachThePageWhileItIsInFront() throws Exception
 	{
 		host.serve(Host.folder("date=20261201120000\n"));
 		FileOperationHelper.updateXmlElement(new File(Host.app().getStorage().getFilesDir(), "info.xml"), "uuid", "u-17");
 		WebViewActivity activity = host.launchToPage();
-		((WebViewJavaScriptInterface) activity.getWebView().getJavascriptInterface("appdialog")).connectWebSocket("room1");
+		(page(activity)).connectWebSocket("room1");
 		assertTrue(host.until(() -> host.server.getSocketClients("room1").contains("u-17"), 20));
 
 		host.server.sendSocketMessage("room1", "{\"text\":\"hello\"}");
