@@ -551,7 +551,7 @@ public class WebViewJavaScriptInterface extends Activity {
         final Dialog dialog = new CustomDialog(context);
         LayoutInflater inflater = LayoutInflater.from(context);
         final View demo_setting_item_view = inflater.inflate(R.layout.demo_gcm_setting, null);
-        dialog.setContentView(R.layout.demo_gcm_setting);
+        dialog.setContentView(demo_setting_item_view);
         dialog.setCanceledOnTouchOutside(true);
 
        final Switch gcm_switch = (Switch) demo_setting_item_view

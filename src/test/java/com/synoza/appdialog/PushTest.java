@@ -1,6 +1,7 @@
 package com.synoza.appdialog;
 
 import android.app.Dialog;
+import android.widget.Switch;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -118,7 +119,7 @@ public class PushTest extends PageTest
 	{
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertNotNull(dialog.findViewById(R.id.gcm_msg_on));
+		assertTrue(((Switch) dialog.findViewById(R.id.gcm_msg_on)).isChecked());
 		dialog.dismiss();
 		ShadowDialog.reset();
 	}
