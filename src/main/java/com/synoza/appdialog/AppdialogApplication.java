@@ -938,21 +938,21 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 runScript(updateInfo.getScript(), null);
                 updateInfo.setScript(null);
             }
-            onStateDone();
             loadConfig();
+            onStateDone();
             startLazyLoad();
 
         } else if (newState == STATE_UNZIPREADY && splashActivity != null) {
             deferredFinish = true;
             storage.deleteObsoleteFiles();
-            onStateDone();
             loadConfig();
+            onStateDone();
             startLazyLoad();
 
         } else if (newState == STATE_UNZIPREADY) {
             storage.deleteObsoleteFiles();
-            onStateDone();
             loadConfig();
+            onStateDone();
             startLazyLoad();
 
         } else if (newState == STATE_APPLYUPDATE && webViewActivity != null) {

@@ -302,9 +302,9 @@ public class SyncUpdateTest extends PageTest
 		assertEquals(2, calls("sync").size());
 		apply.findViewById(R.id.positiveButton).performClick();
 		assertTrue(until(() -> calls("sync").size() == 3));
-		assertTrue(script("showWakeUpNotification()"));
 		assertTrue(script("hideWakeUpNotification()"));
-		assertTrue(script("refreshCurrentPage()"));
+		assertTrue(script("showWakeUpNotification()"));
+		assertEquals("20270101000000", calls("sync").get(2).params.get("lsync")); // the version just applied
 		assertEquals(V2, read("index.html"));
 		assertFalse(ShadowToast.showedToast(text(R.string.install_finish)));
 	}
