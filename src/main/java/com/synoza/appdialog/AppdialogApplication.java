@@ -1050,6 +1050,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
         updateTask.configure(this, handler, null);
         updateTask.run();
+        loadConfig();
     }
 
     // milliseconds since the last sync, null if unknown

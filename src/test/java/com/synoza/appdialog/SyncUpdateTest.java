@@ -234,10 +234,12 @@ public class SyncUpdateTest extends PageTest
 		host.step();
 		assertNotEquals(V2, read("index.html"));
 		Host.app().finishActivities();
-		host.server.stop();
 		host.step();
+		int syncs = calls("sync").size();
 		host.launchToPage();
 		assertEquals(V2, read("index.html"));
+		// applied before the start's sync, which sends the version it brought
+		assertEquals("20270101000000", calls("sync").get(syncs).params.get("lsync"));
 	}
 
 	@Test
