@@ -280,14 +280,19 @@ public class FileOperationHelper {
 	// copies and closes both streams
 	private static void copyStream(InputStream in, OutputStream out) throws IOException {
 		try {
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
-			}
+			copyContent(in, out);
 		} finally {
 			in.close();
 			out.close();
+		}
+	}
+
+	// copies the rest of the input, leaving both streams open
+	private static void copyContent(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[4096];
+		int len;
+		while ((len = in.read(buffer)) != -1) {
+			out.write(buffer, 0, len);
 		}
 	}
 
@@ -366,11 +371,7 @@ public class FileOperationHelper {
 					file.getParentFile().mkdirs();
 					OutputStream out = new FileOutputStream(file);
 					try {
-						byte[] buffer = new byte[4096];
-						int len;
-						while ((len = zip.read(buffer)) != -1) {
-							out.write(buffer, 0, len);
-						}
+						copyContent(zip, out);
 					} finally {
 						out.close();
 					}
