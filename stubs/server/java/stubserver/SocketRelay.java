@@ -44,11 +44,18 @@ class SocketRelay {
 		});
 	}
 
-	/** Sends message (JSON text is sent parsed, so the page gets an object) to the domain; returns how many got it. */
+	/**
+	 * Sends message to the domain: one whole JSON value is sent parsed (so the page gets an object), any other
+	 * text as it is given. Returns how many got it.
+	 */
 	int send(String domain, String message) {
 		Object value;
 		try {
-			value = new JSONTokener(message).nextValue();
+			JSONTokener tokener = new JSONTokener(message);
+			value = tokener.nextValue();
+			if (tokener.nextClean() != 0) {
+				value = message;
+			}
 		} catch (Exception e) {
 			value = message;
 		}

@@ -25,6 +25,11 @@ public class XWalkNavigationHistory {
 		currentIndex++;
 	}
 
+	/** The url of the current entry, or null while the history is empty. */
+	String currentUrl() {
+		return currentIndex < 0 ? null : urls.get(currentIndex);
+	}
+
 	public boolean canGoBack() {
 		return currentIndex > 0;
 	}

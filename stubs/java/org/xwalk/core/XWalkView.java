@@ -20,7 +20,8 @@ import java.util.Map;
  * A web view with Crosswalk's calls. Each load tells the resource client onLoadStarted and then
  * onLoadFinished, once each, posted to the main thread as an engine would after the load call returns.
  * The page's own navigations reach the resource client through the WebViewClient installed here.
- * The navigation history is kept by the view (XWalkNavigationHistory), one entry a load.
+ * The navigation history is kept by the view (XWalkNavigationHistory), one entry a load, the page's own
+ * navigations (a load started for another url than the current entry) included.
  */
 public class XWalkView extends WebView {
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -30,6 +31,9 @@ public class XWalkView extends WebView {
 	private final WebViewClient webViewClient = new WebViewClient() {
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			if (!url.equals(navigationHistory.currentUrl())) {
+				navigationHistory.add(url);
+			}
 			resourceClient.onLoadStarted(XWalkView.this, url);
 		}
 

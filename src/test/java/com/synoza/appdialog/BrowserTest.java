@@ -1,6 +1,7 @@
 package com.synoza.appdialog;
 
 import android.view.ViewGroup;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.synoza.util.WebViewJavaScriptInterface;
@@ -11,6 +12,7 @@ import org.xwalk.core.XWalkView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class BrowserTest extends PageTest
 {
@@ -33,8 +35,10 @@ public class BrowserTest extends PageTest
 		assertFalse(browser.findViewById(R.id.action_back).isEnabled());
 		assertFalse(browser.findViewById(R.id.action_forward).isEnabled());
 
-		web.loadUrl("http://example.org/b");
-		host.step();
+		// a link tapped on the page: the engine tells the view's client that it loads
+		WebViewClient engine = shadowOf(web).getWebViewClient();
+		engine.onPageStarted(web, "http://example.org/b", null);
+		engine.onPageFinished(web, "http://example.org/b");
 		assertTrue(browser.findViewById(R.id.action_back).isEnabled());
 		assertFalse(browser.findViewById(R.id.action_forward).isEnabled());
 

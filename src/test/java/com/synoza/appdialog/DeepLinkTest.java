@@ -30,9 +30,10 @@ public class DeepLinkTest extends PageTest
 	}
 
 	@Test
-	public void linkOpensItsLocalizedPageAndKeepsItsValues() throws Exception
+	public void linkWhileThePageRunsOpensItsLocalizedPageAndKeepsItsValues() throws Exception
 	{
 		serve();
+		host.launchToPage();
 		Intent link = toHandler(new Intent(Intent.ACTION_VIEW, Uri.parse("https://dbvc/offer.html?code=42&name=Anna%20B")));
 
 		assertEquals("file:///" + file("offer_en.html", "<html>en</html>"), pageAfter(link));

@@ -30,8 +30,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import static android.content.pm.PackageManager.PERMISSION_DENIED;
-import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,10 +68,9 @@ public class DeviceCallsTest extends PageTest
 
 	private void systemAnswers(int code, String permission, boolean allow)
 	{
+		assertEquals(code, shadowOf(activity).getLastRequestedPermission().requestCode);
 		assertArrayEquals(new String[] {permission}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-		if (allow)
-			shadowOf(Host.app()).grantPermissions(permission);
-		activity.onRequestPermissionsResult(code, new String[] {permission}, new int[] {allow ? PERMISSION_GRANTED : PERMISSION_DENIED});
+		answerPermissions(activity, allow);
 	}
 
 	@Implements(Geocoder.class)

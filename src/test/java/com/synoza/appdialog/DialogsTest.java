@@ -9,6 +9,8 @@ import android.widget.EditText;
 import com.synoza.util.WebViewJavaScriptInterface;
 
 import org.junit.Test;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -18,6 +20,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubserver.StubServer;
 
@@ -167,26 +171,49 @@ public class DialogsTest extends PageTest
 		assertEquals("0", sync.params.get("lsync"));
 	}
 
+	/** Presses back; the page answers getCurrentPageType() with the given JSON text. */
 	private void back(String pageType)
 	{
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowWebView engine = shadowOf(activity.getWebView());
 		assertEquals("getCurrentPageType()", engine.getLastEvaluatedJavascript());
-		engine.getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + pageType + "\"");
+		engine.getLastEvaluatedJavascriptCallback().onReceiveValue(pageType);
 		host.step();
+	}
+
+	/** What the page's scripts answer to getCurrentPageType(), as the JSON text that the engine hands back. */
+	private static String pageType(File page) throws Exception
+	{
+		Matcher script = Pattern.compile("(?s)<script>(.*?)</script>").matcher(Files.readString(page.toPath()));
+		Context js = Context.enter();
+		try
+		{
+			Scriptable scope = js.initStandardObjects();
+			while (script.find())
+				js.evaluateString(scope, script.group(1), page.getName(), 1, null);
+			return "\"" + Context.toString(js.evaluateString(scope, "getCurrentPageType()", "back", 1, null)) + "\"";
+		}
+		finally
+		{
+			Context.exit();
+		}
 	}
 
 	@Test
 	public void backRunsThePagesNavigateBackOrLeavesTheIndexOnASecondPress() throws Exception
 	{
 		start();
-		back("detail");
+		back("\"detail\"");
 		assertEquals("if (typeof navigateBack === 'function') {navigateBack();} else {window.history.go(-1);}",
 			shadowOf(activity.getWebView()).getLastEvaluatedJavascript());
-		back("index");
+		// the bundled index page and the stub server's answer as index pages
+		String index = pageType(new File(Host.app().getStorage().getFilesDir(), "index.html"));
+		assertEquals("\"index\"", index);
+		assertEquals(index, pageType(new File("stubs/server/sample/www/index.html")));
+		back(index);
 		assertEquals(text(R.string.back_exit), ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
-		back("index");
+		back(index);
 		assertTrue(activity.isFinishing());
 	}
 

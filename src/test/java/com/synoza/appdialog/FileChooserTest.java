@@ -2,7 +2,6 @@ package com.synoza.appdialog;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.ExifInterface;
 
 import com.synoza.util.WebViewJavaScriptInterface;
@@ -39,13 +38,11 @@ public class FileChooserTest extends PageTest
 		appdialog = page(activity);
 	}
 
-	private void answerPermission(int result)
+	private void answerPermission(boolean allow)
 	{
 		host.step();
 		assertEquals(WebViewActivity.MY_FILEPICKER_PERMISSIONS, shadowOf(activity).getLastRequestedPermission().requestCode);
-		if (result == PackageManager.PERMISSION_GRANTED)
-			shadowOf(Host.app()).grantPermissions(AppdialogApplication.STORAGE_PERMISSIONS);
-		activity.onRequestPermissionsResult(WebViewActivity.MY_FILEPICKER_PERMISSIONS, AppdialogApplication.STORAGE_PERMISSIONS, new int[] { result, result });
+		answerPermissions(activity, allow);
 	}
 
 	/** Answers the picker the activity started as the picker does; returns the request code it was started with. */
@@ -87,7 +84,7 @@ public class FileChooserTest extends PageTest
 		exif.saveAttributes();
 
 		appdialog.showFileChooser("onFile", "image", "100");
-		answerPermission(PackageManager.PERMISSION_GRANTED);
+		answerPermission(true);
 		assertEquals(233, pick(photo));
 
 		BufferedImage image = uploaded("photo.jpg");
@@ -103,7 +100,7 @@ public class FileChooserTest extends PageTest
 	public void deniedPermissionShowsTheAlert() throws Exception
 	{
 		appdialog.showFileChooser("onFile", "image", "100");
-		answerPermission(PackageManager.PERMISSION_DENIED);
+		answerPermission(false);
 		ShadowAlertDialog alert = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(activity.getString(R.string.no_permission), alert.getTitle().toString());
 		assertEquals(activity.getString(R.string.need_filechooser_permissions), alert.getMessage().toString());

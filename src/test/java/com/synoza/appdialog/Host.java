@@ -23,7 +23,10 @@ import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The host's part of a run: starts the activities that the app asks for, as Android would, and lets time pass. */
+/**
+ * The host's part of a run: starts, pauses, stops and ends the activities that the app asks for, as Android
+ * would, and lets time pass.
+ */
 public class Host
 {
 	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
@@ -36,19 +39,58 @@ public class Host
 		return (AppdialogApplication) RuntimeEnvironment.getApplication();
 	}
 
-	/** Starts the activity of an intent; its component names the class. */
+	/** The activity that is resumed, in front of the others, or null. */
+	private ActivityController<? extends Activity> resumed;
+
+	/**
+	 * Starts the activity of an intent (its component names the class) as Android does in the standard launch
+	 * mode: CLEAR_TOP finishes a running instance of the class and the activities above it; the activity in front
+	 * is paused before the new one is created and stopped once the new one has resumed.
+	 */
 	public Activity start(Intent intent)
 	{
 		try
 		{
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-			controllers.add(controller);
-			return controller.get();
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
+			{
+				for (int i = 0; i < controllers.size(); i++)
+				{
+					if (controllers.get(i).get().getClass() == type && !controllers.get(i).get().isFinishing())
+					{
+						for (ActivityController<? extends Activity> above : controllers.subList(i, controllers.size()))
+							above.get().finish();
+						break;
+					}
+				}
+			}
+			ActivityController<? extends Activity> previous = resumed;
+			if (previous != null)
+				previous.pause();
+			// the activity gets its own copy of the intent, as one that crossed to it from the system
+			resumed = Robolectric.buildActivity(type, new Intent(intent)).setup();
+			controllers.add(resumed);
+			if (previous != null)
+				previous.stop();
+			endFinished();
+			return resumed.get();
 		}
 		catch (ClassNotFoundException e)
 		{
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Destroys the activities that finished, but the one in front, which step() hands on first. */
+	private void endFinished()
+	{
+		for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers))
+		{
+			if (controller != resumed && controller.get().isFinishing())
+			{
+				controller.close();
+				controllers.remove(controller);
+			}
 		}
 	}
 
@@ -71,14 +113,19 @@ public class Host
 			else
 				unhandled.add(next);
 		}
-		for (ActivityController<? extends Activity> controller : new ArrayList<>(controllers))
+		if (resumed != null && resumed.get().isFinishing())
 		{
-			if (controller.get().isFinishing() && !controller.get().isDestroyed())
+			// the activity in front finished and started none: the one below comes back
+			ActivityController<? extends Activity> finished = resumed;
+			finished.pause();
+			resumed = null;
+			for (int i = controllers.size() - 1; i >= 0 && resumed == null; i--)
 			{
-				controller.pause().stop().destroy();
-				controllers.remove(controller);
+				if (!controllers.get(i).get().isFinishing())
+					resumed = controllers.get(i).restart().resume();
 			}
 		}
+		endFinished();
 		try
 		{
 			Thread.sleep(100);
@@ -159,13 +206,20 @@ public class Host
 		return (WebViewActivity) front();
 	}
 
+	/** The user leaves the app: the activity in front is paused and stopped; returns its controller. */
+	public ActivityController<? extends Activity> leave()
+	{
+		ActivityController<? extends Activity> controller = resumed;
+		controller.pause().stop();
+		resumed = null;
+		step();
+		return controller;
+	}
+
 	/** The user leaves the app and comes back to the activity in front. */
 	public void leaveAndReturn()
 	{
-		ActivityController<? extends Activity> controller = controllers.get(controllers.size() - 1);
-		controller.pause().stop();
-		step();
-		controller.restart().resume();
+		resumed = leave().restart().resume();
 	}
 
 	/** Ends every activity still running and the stub server, so that a later test starts clean. */
@@ -174,11 +228,8 @@ public class Host
 		if (server != null)
 			server.stop();
 		for (int i = controllers.size() - 1; i >= 0; i--)
-		{
-			Activity activity = controllers.get(i).get();
-			if (!activity.isDestroyed())
-				controllers.get(i).pause().stop().destroy();
-		}
+			controllers.get(i).close();
 		controllers.clear();
+		resumed = null;
 	}
 }

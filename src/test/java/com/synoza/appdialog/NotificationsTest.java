@@ -2,6 +2,7 @@ package com.synoza.appdialog;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
@@ -59,9 +60,23 @@ public class NotificationsTest extends PageTest
 		assertEquals("in the hall", shown.getNotification().extras.getString(Notification.EXTRA_TEXT));
 		assertTrue(shown.getId() > 0);
 
+		// tapped while the page runs, and again after the user left the app: a new page activity (the standard
+		// launch mode) opens on the landing page
+		WebViewActivity index = (WebViewActivity) host.front();
+		assertEquals(ActivityInfo.LAUNCH_MULTIPLE, index.getPackageManager().getActivityInfo(index.getComponentName(), 0).launchMode);
 		shown.getNotification().contentIntent.send();
-		host.step();
-		assertTrue(((WebViewActivity) host.front()).getWebView().getUrl().endsWith("/force-sync.html"));
+		assertTrue(host.until(() -> landingPageShown(index), 30));
+		WebViewActivity landed = (WebViewActivity) host.front();
+		host.leave();
+		shown.getNotification().contentIntent.send();
+		assertTrue(host.until(() -> landingPageShown(landed), 30));
+		assertTrue(index.isDestroyed() && landed.isDestroyed());
+	}
+
+	private boolean landingPageShown(WebViewActivity before)
+	{
+		return host.front() != before && host.front() instanceof WebViewActivity
+			&& ((WebViewActivity) host.front()).getWebView().getUrl().endsWith("/force-sync.html");
 	}
 
 	@Test

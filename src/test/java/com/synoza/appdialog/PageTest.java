@@ -1,6 +1,8 @@
 package com.synoza.appdialog;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.synoza.util.WebViewJavaScriptInterface;
 
@@ -9,6 +11,9 @@ import org.junit.runner.RunWith;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests of the page's jobs share: the host, the page's appdialog object and its values, the files folder. */
 @RunWith(HostRunner.class)
@@ -40,12 +45,26 @@ public abstract class PageTest
 		return file;
 	}
 
-	/** Starts the intent's activity and steps until a WebViewActivity shows its page; returns that page's url. */
+	/** Starts the intent's activity and steps until a new WebViewActivity shows its page; returns that page's url. */
 	protected String pageAfter(Intent intent)
 	{
+		Activity before = host.front();
 		host.start(intent);
-		if (!host.until(() -> host.front() instanceof WebViewActivity && ((WebViewActivity) host.front()).isPageLoaded(), 60))
+		if (!host.until(() -> host.front() != before && host.front() instanceof WebViewActivity && ((WebViewActivity) host.front()).isPageLoaded(), 60))
 			throw new AssertionError("no page; in front: " + host.front());
 		return ((WebViewActivity) host.front()).getWebView().getUrl();
+	}
+
+	/** Answers the permission screen that the activity opened as the system returns its result: all allowed, or all denied. */
+	protected static void answerPermissions(Activity activity, boolean allow)
+	{
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+		int[] results = new int[names.length];
+		Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		if (allow)
+			shadowOf(Host.app()).grantPermissions(names);
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+			.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
 	}
 }

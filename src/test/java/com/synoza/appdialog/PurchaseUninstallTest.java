@@ -2,6 +2,7 @@ package com.synoza.appdialog;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 
 import com.synoza.appdialog.iab.IaBActivity;
 import com.synoza.appdialog.uninstall.UninstallActivity;
@@ -110,7 +111,12 @@ public class PurchaseUninstallTest
 		File data = Host.app().getStorage().getDataDir();
 		System.clearProperty("exit");
 
-		Activity uninstall = host.start(new Intent(Host.app(), UninstallActivity.class));
+		// started from outside, by the intent that names its package and class
+		Intent outside = new Intent().setClassName("de.appdialog.dbvc", "com.synoza.appdialog.uninstall.UninstallActivity");
+		ActivityInfo resolved = Host.app().getPackageManager().resolveActivity(outside, 0).activityInfo;
+		assertEquals(UninstallActivity.class.getName(), resolved.name);
+		assertTrue(resolved.exported);
+		Activity uninstall = host.start(outside);
 		assertFalse(data.exists());
 		assertTrue(page.isFinishing());
 		assertTrue(uninstall.isFinishing());

@@ -32,8 +32,8 @@ public class WebSocketTest extends PageTest
 		assertTrue(host.until(() -> host.server.getSocketClients("room1").isEmpty(), 20));
 		system.callActivityOnResume(activity);
 		assertTrue(host.until(() -> host.server.getSocketClients("room1").contains("u-17"), 20));
-		host.server.sendSocketMessage("room1", "{\"text\":\"again\"}");
-		assertTrue(host.until(() -> gotScript(activity, "webSocketEvent({\"text\":\"again\"})"), 20));
+		host.server.sendSocketMessage("room1", "road closed today");
+		assertTrue(host.until(() -> gotScript(activity, "webSocketEvent(road closed today)"), 20));
 	}
 
 	private static boolean gotScript(WebViewActivity activity, String part)
