@@ -64,7 +64,7 @@ public abstract class PageTest
 		Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
 		if (allow)
 			shadowOf(Host.app()).grantPermissions(names);
-		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
-			.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+		// the result carries the request's names with their results
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent(request).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
 	}
 }
