@@ -1306,10 +1306,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             webViewActivity.finish();
             webViewActivity = null;
         }
-        Intent i = new Intent();
-        i.setClass(this, WebViewActivity.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(i);
+        startWebView();
     }
 
     // sends the FCM token to the server

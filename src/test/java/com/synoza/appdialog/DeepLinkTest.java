@@ -11,15 +11,21 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class DeepLinkTest extends PageTest
 {
 	/** Serves the bundled version; the files folder holds pages an earlier update brought. */
 	private void serve() throws Exception
 	{
-		host.serve(Host.folder("date=20261201120000\n"));
+		File folder = Host.folder("date=20261201120000\n");
+		new File(folder, "servercall").mkdir();
+		Files.writeString(new File(folder, "servercall/gruss.json").toPath(), "{\"gruss\":\"Willkommen\"}");
+		host.serve(folder);
 		for (String page : new String[] {"offer.html", "offer_en.html", "news.html"})
 			file(page, "<html>" + page + "</html>");
 	}
@@ -39,6 +45,16 @@ public class DeepLinkTest extends PageTest
 		assertEquals("file:///" + file("offer_en.html", "<html>en</html>"), pageAfter(link));
 		assertEquals("42", value("code"));
 		assertEquals("Anna B", value("name"));
+
+		// the splash ended with the check; a later answer while the page's browser is in front leaves both as they are
+		assertFalse(host.running().stream().anyMatch(activity -> activity instanceof SplashScreenActivity));
+		WebViewActivity page = (WebViewActivity) host.front();
+		page(page).callServer("gruss.json", "zeigeGruss");
+		page(page).launchBrowser("http://example.org/tisch", "Tisch", "top");
+		assertTrue(host.until(() -> page.getWebView().getEvaluatedScripts().stream().anyMatch(script -> script.startsWith("zeigeGruss(")), 20));
+		host.step();
+		assertTrue(String.valueOf(host.front()), host.front() instanceof BrowserActivity);
+		assertFalse(page.isFinishing());
 	}
 
 	@Test

@@ -156,12 +156,20 @@ public class Host
 	/** The activity in front: the last one started that has not finished. */
 	public Activity front()
 	{
-		for (int i = controllers.size() - 1; i >= 0; i--)
+		List<Activity> running = running();
+		return running.isEmpty() ? null : running.get(running.size() - 1);
+	}
+
+	/** The activities that run (not finished), oldest first. */
+	public List<Activity> running()
+	{
+		List<Activity> running = new ArrayList<>();
+		for (ActivityController<? extends Activity> controller : controllers)
 		{
-			if (!controllers.get(i).get().isFinishing())
-				return controllers.get(i).get();
+			if (!controller.get().isFinishing())
+				running.add(controller.get());
 		}
-		return null;
+		return running;
 	}
 
 	/**
