@@ -980,6 +980,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                     changeState(STATE_SYNCSTATEREADY);
                 } else {
                     webViewActivity.showToast(getResources().getString(R.string.minor_error), 0);
+                    onStateDone();
                 }
                 return;
             } else {
@@ -993,7 +994,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                     callWebView(currentRequest.getMessage(), null);
                 }
                 if (currentRequest.getJson() != null) {
-                    String scriptCall = currentRequest.getAction() + "('" + currentRequest.getJson() + "')";
+                    String scriptCall = currentRequest.getAction() + "(" + org.json.JSONObject.quote(currentRequest.getJson()) + ")";
                     runScript(scriptCall, null);
                 } else if (currentRequest.getAction() != null) {
                     runScript(currentRequest.getAction(), null);
@@ -1016,6 +1017,17 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
         } else if (newState == STATE_SKIPSPLASH && splashActivity != null) {
             deferredFinish = true;
+
+        } else if (newState == STATE_NOSPACE) {
+            // not enough space on the device to unpack the update
+            if (webViewActivity != null) {
+                webViewActivity.showLoading2(false);
+            }
+            showNoSpaceDialog(splashActivity != null ? splashActivity : webViewActivity);
+            if (splashActivity != null) {
+                deferredFinish = true;
+            }
+            onStateDone();
 
         } else if (newState >= STATE_ERROR && splashActivity != null) {
             splashActivity.setInfoText(getResources().getString(R.string.versioncheck_error));
@@ -1212,6 +1224,9 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
                 Thread t = new Thread(lazyLoadTask);
                 t.start();
+            } else {
+                // postponed: the file stays pending
+                storage.getPendingFiles().add(0, filename);
             }
         }
     }

@@ -99,7 +99,7 @@ public class BrowserActivity extends AppCompatActivity
 		}
 
 		if (TextUtils.isEmpty(url))
-		{ finish(); }
+		{ finish(); return; }
 
 		webView = (XWalkView) findViewById(R.id.activity_main_view);
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);

@@ -59,7 +59,7 @@ public class FileDownloadTask implements Runnable{
                 return 2;
             }
 
-            InputStream inputStream = new BufferedInputStream(url.openStream(), 10 * 1024);
+            InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream(), 10 * 1024);
 
             if (!file.exists()) {
                 file.createNewFile();
@@ -152,9 +152,9 @@ public class FileDownloadTask implements Runnable{
 	
 	        if (result == 1){
 	            boolean renameResult = fileOutputParts.renameTo(fileOutput);
-	            Log.d(tag, "zip file size: " + fileOutputParts.length());
+	            Log.d(tag, "zip file size: " + fileOutput.length());
 	
-	            if ( fileOutputParts.length() > AppConstants.AVAILABLE_SPACE ) {
+	            if ( fileOutput.length() > AppConstants.AVAILABLE_SPACE ) {
 	                // suppose we have no space for file
 	                m = new Message();
 	                m.what = DOWNLOAD_NO_SPACE;

@@ -10,6 +10,7 @@ import android.os.Bundle;
 
 import com.synoza.util.AppConstants;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class IntentHandler extends Activity
@@ -53,7 +54,7 @@ public class IntentHandler extends Activity
 			{
 				List<String> path = data.getPathSegments();
 
-				if (!path.isEmpty() && path.get(0) != null)
+				if (!path.isEmpty() && path.get(0) != null && !Arrays.asList(path.get(0).split("/")).contains(".."))
 				{
 					String pendingUrl = path.get(0);
 

@@ -59,7 +59,14 @@ public class SplashScreenActivity extends Activity
 				} catch (IOException ex) {}
 			}
 
+			Drawable icon = null;
 			if (iconFile != null)
+			{
+				icon = Drawable.createFromStream(iconFile, null);
+				iconFile.close();
+			}
+
+			if (icon != null)
 			{
 				// prepare window data
 				Display display = this.getWindowManager().getDefaultDisplay();
@@ -69,7 +76,7 @@ public class SplashScreenActivity extends Activity
 				int height = size.y;
 
 				// set icon
-				viewLogo.setImageDrawable(Drawable.createFromStream(iconFile, null));
+				viewLogo.setImageDrawable(icon);
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) viewLogo.getLayoutParams();
 				params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				params.width = (int) Math.round((width / 2.2));
@@ -112,6 +119,7 @@ public class SplashScreenActivity extends Activity
 			{
 				ImageView viewSplashBg = (ImageView) findViewById(R.id.splashscreenBackground);
 				viewSplashBg.setImageDrawable(Drawable.createFromStream(backgroundFile, null));
+				backgroundFile.close();
 				viewSplashBg.setVisibility(View.VISIBLE);
 			}
 		}
@@ -311,10 +319,13 @@ public class SplashScreenActivity extends Activity
 					editor.apply();
 				}
 
-				loadThread.start();
+				// onStart may have started the loading already
+				if (loadThread.getState() == Thread.State.NEW)
+					loadThread.start();
 				return;
 			default:
-				loadThread.start();
+				if (loadThread.getState() == Thread.State.NEW)
+					loadThread.start();
 		}
 	}
 }

@@ -54,6 +54,7 @@ import java.net.URLDecoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -410,7 +411,7 @@ public class WebViewActivity extends Activity {
 			Uri uri = getIntent().getData();
 			if ("dbvc".equals(uri.getHost())) {
 				List<String> segments = uri.getPathSegments();
-				if (!segments.isEmpty() && segments.get(0) != null) {
+				if (!segments.isEmpty() && segments.get(0) != null && !Arrays.asList(segments.get(0).split("/")).contains("..")) {
 					landingpage = segments.get(0);
 				}
 				for (String param : uri.getQueryParameterNames()) {
@@ -466,7 +467,7 @@ public class WebViewActivity extends Activity {
 				});
 				return false;
 		}
-		return false;
+		return super.dispatchKeyEvent(event);
 	}
 
 	public void setCurrentUrl(String url) {
@@ -609,7 +610,7 @@ public class WebViewActivity extends Activity {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				Integer orientation = exif != null ? exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1) : null;
+				Integer orientation = exif != null ? exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1) : ExifInterface.ORIENTATION_NORMAL;
 
 				// Take care of portrait images and orient the maximum image size to width/height
 				int maxImageSizeCalculated = maxImageSize;
@@ -642,9 +643,9 @@ public class WebViewActivity extends Activity {
 					File uploadFile = new File(app.getStorage().getUploadDir(), file.getName());
 					try {
 						uploadFile.createNewFile();
-						FileOutputStream fos = new FileOutputStream(uploadFile);
-						fos.write(byteArray);
-						fos.close();
+						try (FileOutputStream fos = new FileOutputStream(uploadFile)) {
+							fos.write(byteArray);
+						}
 						uploadFileName = uploadFile.getName();
 						FileOperationHelper.copyExifAttributes(file.getAbsolutePath(), uploadFile.getAbsolutePath(), new String[]{ExifInterface.TAG_IMAGE_LENGTH, ExifInterface.TAG_IMAGE_WIDTH});
 					} catch (Exception e) {

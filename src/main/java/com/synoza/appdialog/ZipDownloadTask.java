@@ -129,7 +129,7 @@ public class ZipDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 			}
 
 			// download the file
-			InputStream inputStream = new BufferedInputStream(url.openStream(), 10240); // 10kb buffer
+			InputStream inputStream = new BufferedInputStream(connection.getInputStream(), 10240); // 10kb buffer
 
 			if (!file.exists()) 
 				file.createNewFile();
@@ -233,6 +233,11 @@ public class ZipDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 			if (targetFileName.lastIndexOf("/")>=0) targetFileName = targetFileName.substring(targetFileName.lastIndexOf("/")+1);
 			if (targetFileName.lastIndexOf(".")>=0) targetFileName = targetFileName.substring(0,targetFileName.lastIndexOf("."))+".complete";
 			File flagfile = new File(saveDirectory, targetFileName);
+			try {
+				flagfile.createNewFile();
+			} catch (IOException e) {
+				// the download itself succeeded
+			}
 
 			// successfully downloaded the file
 			Toast.makeText(context, R.string.sync_file_success, Toast.LENGTH_LONG).show();

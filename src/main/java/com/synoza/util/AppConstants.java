@@ -184,7 +184,7 @@ public class AppConstants {
 		if (config != null && !config.isEmpty()) {
 			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(config.getBytes());
 			String nosign = config;
-			Log.d("config", "Response: " + nosign);
+			Log.d("config", "Response: " + nosign.length() + " characters");
 			try {				
 				List<ServerInfo> replyData = XmlParser.parseServerInfo(byteArrayInputStream, TAG_SERVERROOT);
 				if (replyData != null) {

@@ -25,16 +25,15 @@ public class FileCipher {
 			Cipher cipher = Cipher.getInstance("AES/CTR/NoPadding");
 			cipher.init(mode, keySpec, new IvParameterSpec(iv));
 
-			FileInputStream fis = new FileInputStream(sourcePath);
 			byte[] inData = new byte[(int) sourcePath.length()];
-			fis.read(inData);
+			try (FileInputStream fis = new FileInputStream(sourcePath)) {
+				fis.read(inData);
+			}
 			byte[] output = cipher.doFinal(inData);
 
-			FileOutputStream out = new FileOutputStream(targetPath);
-			out.write(output);
-
-			fis.close();
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(targetPath)) {
+				out.write(output);
+			}
 		}
 
     }

@@ -105,7 +105,7 @@ public class SyncState {
 		    try {
 				// A 14-digit UTC timestamp. It is saved before the request, so it records the
 				// attempt even when the request fails.
-				SimpleDateFormat so = new SimpleDateFormat("yyyyMMddHHmmss");
+				SimpleDateFormat so = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 				so.setTimeZone(TimeZone.getTimeZone("UTC"));
 				String sdate = so.format(new Date());				
 				if (app != null)

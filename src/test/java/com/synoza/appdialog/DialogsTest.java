@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.synoza.util.WebViewJavaScriptInterface;
@@ -19,6 +21,8 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -203,6 +207,16 @@ public class DialogsTest extends PageTest
 	public void backRunsThePagesNavigateBackOrLeavesTheIndexOnASecondPress() throws Exception
 	{
 		start();
+		// other keys go on to the view in focus, as the page's field that the user types into
+		View field = new View(activity);
+		field.setFocusable(true);
+		List<Integer> typed = new ArrayList<>();
+		field.setOnKeyListener((view, keyCode, event) -> typed.add(keyCode));
+		((ViewGroup) activity.getWindow().getDecorView()).addView(field);
+		field.layout(0, 0, 10, 10);
+		assertTrue(field.requestFocus());
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+		assertEquals(List.of(KeyEvent.KEYCODE_A), typed);
 		back("\"detail\"");
 		assertEquals("if (typeof navigateBack === 'function') {navigateBack();} else {window.history.go(-1);}",
 			shadowOf(activity.getWebView()).getLastEvaluatedJavascript());

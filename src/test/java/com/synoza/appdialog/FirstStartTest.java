@@ -1,5 +1,7 @@
 package com.synoza.appdialog;
 
+import com.synoza.util.AppConstants;
+
 import org.junit.Test;
 
 import java.io.File;
@@ -24,5 +26,15 @@ public class FirstStartTest extends PageTest
 		}
 		assertTrue(new File(Host.app().getStorage().getFilesDir(), "info.xml").exists());
 		assertEquals("file:///" + index, ((WebViewActivity) host.front()).getWebView().getUrl());
+	}
+
+	@Test
+	public void aPermissionAnswerOnTheSplashIsKeptWhileItGoesOnLoading()
+	{
+		host.launch();
+		assertTrue(host.until(() -> host.front() instanceof SplashScreenActivity, 10));
+		host.front().onRequestPermissionsResult(SplashScreenActivity.MY_GENERAL_PERMISSIONS, new String[0], new int[0]);
+		assertEquals("denied", AppConstants.getPreferences(Host.app()).getString("extPermission", ""));
+		assertTrue(host.until(() -> host.front() instanceof WebViewActivity, 60));
 	}
 }

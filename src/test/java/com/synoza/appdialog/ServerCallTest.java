@@ -1,8 +1,10 @@
 package com.synoza.appdialog;
 
+import com.synoza.util.FileOperationHelper;
 import com.synoza.util.WebViewJavaScriptInterface;
 
 import org.junit.Test;
+import org.mozilla.javascript.Context;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +41,8 @@ public class ServerCallTest extends PageTest
 			Files.writeString(answer.toPath(), answers[i + 1]);
 		}
 		host.serve(folder);
+		// a returning client: the server keeps its sync checks by its uuid
+		FileOperationHelper.updateXmlElement(new File(Host.app().getStorage().getFilesDir(), "info.xml"), "uuid", "u-1");
 		page = host.launchToPage();
 		appdialog = page(page);
 		return folder;
@@ -67,15 +71,29 @@ public class ServerCallTest extends PageTest
 		return -1;
 	}
 
+	/** The text that a callback script hands the page's function, as the page's script engine reads it. */
+	private static String argument(String script)
+	{
+		Context js = Context.enter();
+		try
+		{
+			return Context.toString(js.evaluateString(js.initStandardObjects(), script.substring(script.indexOf('(')), "callback", 1, null));
+		}
+		finally
+		{
+			Context.exit();
+		}
+	}
+
 	@Test
 	public void pageCallsTheServerAndItsCallbackGetsTheJson() throws Exception
 	{
-		start("hello.json", "{\"answer\":\"hello\"}");
+		start("hello.json", "{\"answer\":\"it's hello\"}");
 
 		appdialog.callServer("hello.json?k=v", "onAnswer");
 
-		String script = awaitScript("onAnswer('");
-		assertTrue(script, script.contains("\"answer\":\"hello\"") && script.contains("\"k\":\"v\""));
+		String json = argument(awaitScript("onAnswer("));
+		assertTrue(json, json.contains("\"answer\":\"it's hello\"") && json.contains("\"k\":\"v\""));
 		awaitScript(HIDE_LOADING);
 		StubServer.Call call = host.server.getCalls("servercall").get(0);
 		assertEquals("hello.json?k=v", call.params.get("params"));
@@ -91,8 +109,8 @@ public class ServerCallTest extends PageTest
 		appdialog.callServer("b.json", "refused");
 		appdialog.callServerQueued("b.json", "second");
 
-		awaitScript("second('");
-		assertTrue(indexOf("second('") > indexOf("first('"));
+		awaitScript("second(");
+		assertTrue(indexOf("second(") > indexOf("first("));
 		assertEquals("Another request is still pending. Please wait until finished.", ShadowToast.getTextOfLatestToast());
 		assertEquals(-1, indexOf("refused"));
 	}
@@ -106,7 +124,7 @@ public class ServerCallTest extends PageTest
 
 		appdialog.callServerMultipart("up.json", new String[] { "photo.jpg" }, "onUpload");
 
-		String script = awaitScript("onUpload('");
+		String script = argument(awaitScript("onUpload("));
 		assertTrue(script, script.contains("\"photo.jpg\":{\"size\":5"));
 		assertArrayEquals(photo, host.server.getCalls("servercall").get(0).files.get("photo.jpg"));
 	}
@@ -164,6 +182,18 @@ public class ServerCallTest extends PageTest
 		assertTrue(host.until(added::exists, 30));
 		assertEquals(1, host.server.getCalls("sync").size());
 		assertEquals(-1, indexOf(HIDE_LOADING));
+	}
+
+	@Test
+	public void anXmlResponseWithoutAnUpdateLetsTheQueuedCallRun() throws Exception
+	{
+		start("same.update", "", "a.json", "{}");
+
+		appdialog.callServer("same.update", "null");
+		appdialog.callServerQueued("a.json", "after");
+
+		awaitScript("after(");
+		assertTrue(ShadowToast.showedToast(Host.app().getString(R.string.minor_error)));
 	}
 
 	@Test

@@ -85,6 +85,7 @@ public class SyncFolderTest extends PageTest
 		assertEquals(activity.getString(R.string.sync_file_progress), shadowOf(notifications).getNotification(1234).extras.getString("android.text"));
 		assertTrue(host.until(() -> activity.getWebView().getEvaluatedScripts().contains("onSynced()"), 20));
 		assertEquals("%PDF manual", Files.readString(new File(sync, "manual-1.pdf").toPath()));
+		assertEquals(1, host.server.getCalls("static").size()); // fetched once
 		assertEquals(activity.getString(R.string.sync_file_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, shadowOf(notifications).size());
 	}

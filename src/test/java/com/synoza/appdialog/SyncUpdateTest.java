@@ -8,11 +8,14 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.synoza.util.AppConstants;
 import com.synoza.util.CustomDialog;
+import com.synoza.util.ServerInfo;
 import com.synoza.util.WebViewJavaScriptInterface;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
@@ -287,9 +290,20 @@ public class SyncUpdateTest extends PageTest
 		serverHas(NEXT + "force=Y\nexpandsize=999999999999999999\n", "index.html", "<html>v3</html>");
 		appdialog().update(null, "");
 		shown(AlertDialog.class).getButton(BUTTON_POSITIVE).performClick();
-		// the unpacked size (expandsize) is over the free space; nothing in changeState answers STATE_NOSPACE
-		assertTrue(until(() -> Host.app().getApplicationState() == AppdialogApplication.STATE_NOSPACE));
+		// the unpacked size (expandsize) is over the free space: the user is told, and the app can sync again
+		assertTrue(until(() -> shown(AlertDialog.class) != null && text(R.string.not_enough_space_on_device).equals(shadowOf(shown(AlertDialog.class)).getMessage().toString())));
+		assertEquals(0, Host.app().getApplicationState());
 		assertEquals(V2, read("index.html"));
+		// nor is a download over the space limit (AVAILABLE_SPACE)
+		shown(AlertDialog.class).getButton(BUTTON_POSITIVE).performClick();
+		byte[] big = new byte[(int) AppConstants.AVAILABLE_SPACE + 1];
+		new Random(5).nextBytes(big);
+		Files.write(new File(host.server.getFolder(), "www/big.bin").toPath(), big);
+		serverHas(NEXT + "force=Y\nfile.big.bin=20270201000000\n");
+		appdialog().update(null, "");
+		shown(AlertDialog.class).getButton(BUTTON_POSITIVE).performClick();
+		assertTrue(toast(R.string.versioncheck_error));
+		assertFalse(file("big.bin").exists());
 	}
 
 	@Test
@@ -377,9 +391,19 @@ public class SyncUpdateTest extends PageTest
 		serverHas(NEXT + "lazy=img/*.png\n", "index.html", "<html>v3</html>", "img/c.png", "C");
 		appdialog().update(null, "silent");
 		assertTrue(until(() -> file("index.html").length() == 15));
+		// the update's new lazy file stays pending for the day
+		assertTrue(until(() -> List.of("img/c.png").equals(Host.app().getStorage().getPendingFiles())));
 		host.step();
 		assertFalse(file("img/c.png").exists());
 		assertEquals(2, calls("file").size());
+	}
+
+	@Test
+	public void serverConfigIsReadWithoutItsKeysInTheLog()
+	{
+		ServerInfo config = AppConstants.parseConfig("<response><user>anna:pw-1</user><otpkey>" + KEY + "</otpkey></response>");
+		assertEquals(KEY, config.getOtpKey());
+		assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains(KEY) || log.msg.contains("pw-1")));
 	}
 
 	@Test
