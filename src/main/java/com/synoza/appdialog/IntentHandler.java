@@ -9,8 +9,9 @@ import android.nfc.Tag;
 import android.os.Bundle;
 
 import com.synoza.util.AppConstants;
+import com.synoza.util.WebViewJavaScriptInterface;
 
-import java.util.Arrays;
+import java.io.File;
 import java.util.List;
 
 public class IntentHandler extends Activity
@@ -54,11 +55,13 @@ public class IntentHandler extends Activity
 			{
 				List<String> path = data.getPathSegments();
 
-				if (!path.isEmpty() && path.get(0) != null && !Arrays.asList(path.get(0).split("/")).contains(".."))
+				if (!path.isEmpty() && path.get(0) != null)
 				{
 					String pendingUrl = path.get(0);
 
-					if (application != null && pendingUrl != null && !pendingUrl.equals(""))
+					// a page outside the files folder is not opened
+					if (application != null && pendingUrl != null && !pendingUrl.equals("")
+							&& WebViewJavaScriptInterface.isInsideDir(application.getStorage().getFilesDir(), new File(application.getStorage().getFilesDir(), pendingUrl)))
 						application.setPendingUrl(pendingUrl);
 				}
 

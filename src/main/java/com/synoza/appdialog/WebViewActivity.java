@@ -54,7 +54,6 @@ import java.net.URLDecoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -411,7 +410,8 @@ public class WebViewActivity extends Activity {
 			Uri uri = getIntent().getData();
 			if ("dbvc".equals(uri.getHost())) {
 				List<String> segments = uri.getPathSegments();
-				if (!segments.isEmpty() && segments.get(0) != null && !Arrays.asList(segments.get(0).split("/")).contains("..")) {
+				File filesDir = app.getStorage().getFilesDir();
+				if (!segments.isEmpty() && segments.get(0) != null && WebViewJavaScriptInterface.isInsideDir(filesDir, new File(filesDir, segments.get(0)))) {
 					landingpage = segments.get(0);
 				}
 				for (String param : uri.getQueryParameterNames()) {

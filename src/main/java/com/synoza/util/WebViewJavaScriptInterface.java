@@ -999,7 +999,7 @@ public class WebViewJavaScriptInterface extends Activity {
 
     }
 
-    private static boolean isInsideDir(File base, File file) {
+    public static boolean isInsideDir(File base, File file) {
         try {
             String basePath = base.getCanonicalPath();
             String filePath = file.getCanonicalPath();
