@@ -11,8 +11,6 @@ import android.widget.EditText;
 import com.synoza.util.WebViewJavaScriptInterface;
 
 import org.junit.Test;
-import org.mozilla.javascript.Context;
-import org.mozilla.javascript.Scriptable;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -189,18 +187,11 @@ public class DialogsTest extends PageTest
 	private static String pageType(File page) throws Exception
 	{
 		Matcher script = Pattern.compile("(?s)<script>(.*?)</script>").matcher(Files.readString(page.toPath()));
-		Context js = Context.enter();
-		try
-		{
-			Scriptable scope = js.initStandardObjects();
-			while (script.find())
-				js.evaluateString(scope, script.group(1), page.getName(), 1, null);
-			return "\"" + Context.toString(js.evaluateString(scope, "getCurrentPageType()", "back", 1, null)) + "\"";
-		}
-		finally
-		{
-			Context.exit();
-		}
+		List<String> scripts = new ArrayList<>();
+		while (script.find())
+			scripts.add(script.group(1));
+		scripts.add("getCurrentPageType()");
+		return "\"" + evaluate(scripts.toArray(new String[0])) + "\"";
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import com.synoza.util.WebViewJavaScriptInterface;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -53,6 +55,24 @@ public abstract class PageTest
 		if (!host.until(() -> host.front() != before && host.front() instanceof WebViewActivity && ((WebViewActivity) host.front()).isPageLoaded(), 60))
 			throw new AssertionError("no page; in front: " + host.front());
 		return ((WebViewActivity) host.front()).getWebView().getUrl();
+	}
+
+	/** Runs the scripts in one scope of the page's script engine (Rhino); returns the last one's value as text. */
+	protected static String evaluate(String... scripts)
+	{
+		Context js = Context.enter();
+		try
+		{
+			Scriptable scope = js.initStandardObjects();
+			Object value = null;
+			for (String script : scripts)
+				value = js.evaluateString(scope, script, "page", 1, null);
+			return Context.toString(value);
+		}
+		finally
+		{
+			Context.exit();
+		}
 	}
 
 	/** Answers the permission screen that the activity opened as the system returns its result: all allowed, or all denied. */

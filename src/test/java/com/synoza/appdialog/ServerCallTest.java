@@ -4,7 +4,6 @@ import com.synoza.util.FileOperationHelper;
 import com.synoza.util.WebViewJavaScriptInterface;
 
 import org.junit.Test;
-import org.mozilla.javascript.Context;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,15 +73,7 @@ public class ServerCallTest extends PageTest
 	/** The text that a callback script hands the page's function, as the page's script engine reads it. */
 	private static String argument(String script)
 	{
-		Context js = Context.enter();
-		try
-		{
-			return Context.toString(js.evaluateString(js.initStandardObjects(), script.substring(script.indexOf('(')), "callback", 1, null));
-		}
-		finally
-		{
-			Context.exit();
-		}
+		return evaluate(script.substring(script.indexOf('(')));
 	}
 
 	@Test
