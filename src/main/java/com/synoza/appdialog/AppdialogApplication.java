@@ -184,7 +184,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
     private FileDownloadTask wakeUpTask;
 
-    private FileDownloadTask2 lazyLoadTask;
+    private LazyLoadTask lazyLoadTask;
 
     private Socket socket;
 
@@ -1217,7 +1217,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 }
 
                 LazyLoadHandler handler = new LazyLoadHandler(this);
-                lazyLoadTask = new FileDownloadTask2();
+                lazyLoadTask = new LazyLoadTask();
                 new Handler(Looper.getMainLooper());
 
                 lazyLoadTask.configure(this, handler, filename);

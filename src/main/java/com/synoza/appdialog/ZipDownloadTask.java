@@ -112,7 +112,6 @@ public class ZipDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 			// get stream info
 			int fileLength = connection.getContentLength();
 			Log.i(logTag,"Content length: "+fileLength);
-			String contentType = connection.getHeaderField("Content-Type");
 			String contentDispo = connection.getHeaderField("Content-Disposition");
 
 			// if we're given a suggested file-name, adapt unless fixed saveName is given

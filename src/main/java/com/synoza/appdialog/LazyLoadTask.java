@@ -26,11 +26,11 @@ import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 
-public class FileDownloadTask2 implements Runnable {
+public class LazyLoadTask implements Runnable {
 	private AppdialogApplication application;
 	private Handler handler;
 	private String fileName;
-	private final String logTag = FileDownloadTask2.class.getName();
+	private final String logTag = LazyLoadTask.class.getName();
 	public static final int RESULT_OK = 1;
 	public static final int RESULT_ERROR = 99;
 	public static final int RESULT_HTTP_NOT_FOUND = 98;
@@ -66,7 +66,7 @@ public class FileDownloadTask2 implements Runnable {
             Uri.Builder builder = new Uri.Builder()
                     .appendQueryParameter("action", "file");
             builder.appendQueryParameter("app", application.getConfig().getApp());
-            builder.appendQueryParameter("uuid", application.getConfig().getUuid());;
+            builder.appendQueryParameter("uuid", application.getConfig().getUuid());
             builder.appendQueryParameter("app_version", "3.2");
             builder.appendQueryParameter("os_version", AppConstants.VALUE_OS_VERSION);
             builder.appendQueryParameter("os_lang", Locale.getDefault().getLanguage());
@@ -97,7 +97,6 @@ public class FileDownloadTask2 implements Runnable {
 		        return;
             }
 
-            String contentType = connection.getHeaderField("Content-Type");
             String contentDispo = connection.getHeaderField("Content-Disposition");
             String suggestedName = null;
             if ((contentDispo!=null) && (contentDispo.indexOf("filename=")>0)) suggestedName = contentDispo.substring(contentDispo.indexOf("filename=")+9);
