@@ -205,7 +205,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         @Override
         public void run() {
             long now = System.currentTimeMillis();
-            if (pendingStateLong > 0 && now - lastActivityTime > 18000) {
+            if (pendingStateLong > 0 && now - lastActivityTime > AppConstants.TIMEOUT3) {
                 if (pendingStateShort != 0) {
                     changeState(pendingStateShort);
                     pendingStateShort = 0;
@@ -217,14 +217,14 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 changeState(pendingStateLong);
                 pendingStateLong = 0;
             } else {
-                if (pendingStateMedium > 0 && now - lastActivityTime > 12000) {
+                if (pendingStateMedium > 0 && now - lastActivityTime > AppConstants.TIMEOUT2) {
                     if (pendingStateShort != 0) {
                         changeState(pendingStateShort);
                         pendingStateShort = 0;
                     }
                     changeState(pendingStateMedium);
                     pendingStateMedium = 0;
-                } else if (pendingStateShort > 0 && now - lastActivityTime > 2000) {
+                } else if (pendingStateShort > 0 && now - lastActivityTime > AppConstants.TIMEOUT1) {
                     changeState(pendingStateShort);
                     pendingStateShort = 0;
                 }
@@ -278,7 +278,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
             if (a != null) {
                 int type = msg.what;
-                if (type == 0) {
+                if (type == FileDownloadTask.DOWNLOAD_OK) {
                     a.changeState(STATE_ZIPREADY);
                     if (a.notificationManager != null) {
                         a.notificationManager.cancel(1234);
@@ -289,7 +289,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                     }
                     a.wakeUpTask = null;
 
-                } else if (type == 2) {
+                } else if (type == FileDownloadTask.DOWNLOAD_PROGRESS) {
                     // progress of the download
 
                     if (a.wakeUpTask != null && (a.webViewActivity == null || a.webViewActivity.isActive() == false) && a.splashActivity != null) {
@@ -340,11 +340,11 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
             if (a != null) {
                 int type = msg.what;
-                if (type == 0) {
+                if (type == UnzipTask.UNZIP_OK) {
                     a.changeState(STATE_UNZIPREADY);
                     a.loadConfig();
                 } else {
-                    a.changeState(type == 1 ? STATE_NOSPACE : type == 3 ? STATE_ERROR_NOZIP : STATE_ERROR_UNZIP);
+                    a.changeState(type == UnzipTask.UNZIP_NO_SPACE ? STATE_NOSPACE : type == UnzipTask.UNZIP_ERROR_NOZIP ? STATE_ERROR_NOZIP : STATE_ERROR_UNZIP);
                 }
             }
         }
@@ -726,7 +726,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         if (newState != pendingStateShort && newState != pendingStateMedium && newState != pendingStateLong) {
             applicationState = newState;
         }
-        if (newState == STATE_SYNCSTATEREADY && updateInfo.getState() == 1 && webViewActivity != null && webViewActivity.isActive()) {
+        if (newState == STATE_SYNCSTATEREADY && updateInfo.getState() == SyncState.STATE_INSYNC && webViewActivity != null && webViewActivity.isActive()) {
             if (silentMode == AppdialogApplication.UPDATE_SILENT_MODE_WAKEUP ||
                     silentMode == AppdialogApplication.UPDATE_SILENT_MODE_WAKEUP_LOCALLOADING ||
                     silentMode == AppdialogApplication.UPDATE_SILENT_MODE_BACKGROUND) {
@@ -736,20 +736,20 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                     runScript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}", null);
                 }
             } else {
-                webViewActivity.showToast(getResources().getString(R.string.noneed_update), 0);
+                webViewActivity.showToast(getResources().getString(R.string.noneed_update), Toast.LENGTH_SHORT);
             }
             onStateDone();
 
-        } else if (newState == STATE_SYNCSTATEREADY && updateInfo.getState() == 1 && splashActivity != null) {
+        } else if (newState == STATE_SYNCSTATEREADY && updateInfo.getState() == SyncState.STATE_INSYNC && splashActivity != null) {
             splashActivity.setInfoText(getResources().getString(R.string.noneed_update));
             deferredFinish = true;
             onStateDone();
 
-        } else if (newState == STATE_SYNCSTATEREADY && updateInfo.getState() == 1) {
+        } else if (newState == STATE_SYNCSTATEREADY && updateInfo.getState() == SyncState.STATE_INSYNC) {
             onStateDone();
 
-        } else if (newState == STATE_SYNCSTATEREADY && updateInfo.getState() == 3 && webViewActivity != null && webViewActivity.isActive()) {
-            webViewActivity.showToast(getResources().getString(R.string.no_internet), 0);
+        } else if (newState == STATE_SYNCSTATEREADY && updateInfo.getState() == SyncState.STATE_OFFLINE && webViewActivity != null && webViewActivity.isActive()) {
+            webViewActivity.showToast(getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT);
             onStateDone();
             if (!webViewActivity.isPageLoaded()) {
                 webViewActivity.appendScript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}");
@@ -757,18 +757,18 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 runScript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}", null);
             }
 
-        } else if (newState == STATE_SYNCSTATEREADY && updateInfo.getState() == 3 && splashActivity != null) {
+        } else if (newState == STATE_SYNCSTATEREADY && updateInfo.getState() == SyncState.STATE_OFFLINE && splashActivity != null) {
             deferredFinish = true;
             onStateDone();
 
-        } else if (newState == STATE_SYNCSTATEREADY && updateInfo.getState() == 3) {
+        } else if (newState == STATE_SYNCSTATEREADY && updateInfo.getState() == SyncState.STATE_OFFLINE) {
             onStateDone();
 
-        } else if (newState == STATE_SYNCSTATEREADY && updateInfo.getState() == 5 && webViewActivity != null) {
+        } else if (newState == STATE_SYNCSTATEREADY && updateInfo.getState() == SyncState.STATE_SOCKETERROR && webViewActivity != null) {
             if (silentMode != AppdialogApplication.UPDATE_SILENT_MODE_BACKGROUND &&
                     silentMode != AppdialogApplication.UPDATE_SILENT_MODE_WAKEUP &&
                     silentMode != AppdialogApplication.UPDATE_SILENT_MODE_WAKEUP_LOCALLOADING) {
-                webViewActivity.showToast(getResources().getString(R.string.socket_error), 0);
+                webViewActivity.showToast(getResources().getString(R.string.socket_error), Toast.LENGTH_SHORT);
             }
             onStateDone();
             if (!webViewActivity.isPageLoaded()) {
@@ -777,7 +777,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 runScript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}", null);
             }
 
-        } else if (newState == STATE_SYNCSTATEREADY && updateInfo.getState() == 5 && splashActivity != null) {
+        } else if (newState == STATE_SYNCSTATEREADY && updateInfo.getState() == SyncState.STATE_SOCKETERROR && splashActivity != null) {
             splashActivity.setInfoText(getResources().getString(R.string.socket_error));
             deferredFinish = true;
             onStateDone();
@@ -787,8 +787,8 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 runScript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}", null);
             }
 
-        } else if (newState == STATE_SYNCSTATEREADY && updateInfo.getState() == 4 && webViewActivity != null && webViewActivity.isActive()) {
-            webViewActivity.showToast(getResources().getString(R.string.versioncheck_error), 0);
+        } else if (newState == STATE_SYNCSTATEREADY && updateInfo.getState() == SyncState.STATE_ERROR && webViewActivity != null && webViewActivity.isActive()) {
+            webViewActivity.showToast(getResources().getString(R.string.versioncheck_error), Toast.LENGTH_SHORT);
             onStateDone();
             if (!webViewActivity.isPageLoaded()) {
                 webViewActivity.appendScript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}");
@@ -796,12 +796,12 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 runScript("if (window.hideWakeUpNotification) {hideWakeUpNotification();} if (window.hideLocalLoading) {hideLocalLoading();}", null);
             }
 
-        } else if (newState == STATE_SYNCSTATEREADY && updateInfo.getState() == 4 && splashActivity != null) {
+        } else if (newState == STATE_SYNCSTATEREADY && updateInfo.getState() == SyncState.STATE_ERROR && splashActivity != null) {
             splashActivity.setInfoText(getResources().getString(R.string.versioncheck_error));
             deferredFinish = true;
             onStateDone();
 
-        } else if (newState == STATE_SYNCSTATEREADY && updateInfo.getState() == 2) {
+        } else if (newState == STATE_SYNCSTATEREADY && updateInfo.getState() == SyncState.STATE_NEEDSYNC) {
             // only download if there is enough space on the device
             if (storage.getUsableSpace() >= updateInfo.getSizeValue()) {
                 // check if there is a limit on download sizes that the user needs to confirm
@@ -810,10 +810,10 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 if (config.getAskUmtsValue() != null) {
                     autoDownload = config.getAskUmtsValue();
                 } else {
-                    autoDownload = 600 * 1024;
+                    autoDownload = AppConstants.MAX_DOWNLOAD_SIZE;
                 }
 
-                long limit2 = 2 * 1024 * 1024;
+                long limit2 = AppConstants.MAX_DOWNLOAD_SIZE_WIFI;
                 if (config.getAskWifiValue() != null) {
                     limit2 = config.getAskWifiValue();
                 }
@@ -833,7 +833,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                     if (webViewActivity != null && webViewActivity.isActive() && silentMode != AppdialogApplication.UPDATE_SILENT_MODE_BACKGROUND &&
                             silentMode != AppdialogApplication.UPDATE_SILENT_MODE_WAKEUP &&
                             silentMode != AppdialogApplication.UPDATE_SILENT_MODE_WAKEUP_LOCALLOADING)
-                        webViewActivity.showToast(getResources().getString(R.string.sync_in_background), 0);
+                        webViewActivity.showToast(getResources().getString(R.string.sync_in_background), Toast.LENGTH_SHORT);
                     if (webViewActivity != null) {
                         runScript("if (window.showLocalLoading) {showLocalLoading();}", null);
                     }
@@ -976,10 +976,10 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             if (currentRequest.getFileStore() != null) {
                 updateInfo = currentRequest.getFileStore();
                 if (updateInfo.getSizeValue() != null) {
-                    updateInfo.setState(2);
+                    updateInfo.setState(SyncState.STATE_NEEDSYNC);
                     changeState(STATE_SYNCSTATEREADY);
                 } else {
-                    webViewActivity.showToast(getResources().getString(R.string.minor_error), 0);
+                    webViewActivity.showToast(getResources().getString(R.string.minor_error), Toast.LENGTH_SHORT);
                     onStateDone();
                 }
                 return;
@@ -1038,7 +1038,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         } else if (newState >= STATE_ERROR && webViewActivity != null) {
             // Display a toast & hide loading, but also reset state.
             webViewActivity.showLoading2(false);
-            webViewActivity.showToast(getResources().getString(R.string.versioncheck_error), 0);
+            webViewActivity.showToast(getResources().getString(R.string.versioncheck_error), Toast.LENGTH_SHORT);
             analytics.reportError("State change failure " + newState);
             onStateDone();
         }
@@ -1127,7 +1127,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 wakeUpMinutes = null;
             }
             if (wakeUpMinutes == null) {
-                wakeUpMinutes = 0L;
+                wakeUpMinutes = AppConstants.DEFAULT_WAKEUPREFRESH;
             }
             Long timeSinceLastSync = getTimeSinceLastSync();
             if (timeSinceLastSync == null || wakeUpMinutes == -1 && (timeSinceLastSync > 5000 || force)
@@ -1146,7 +1146,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 syncMinutes = getConfig().getAutoRefreshValue();
             }
             if (syncMinutes == null) {
-                syncMinutes = 240L;
+                syncMinutes = AppConstants.DEFAULT_AUTOREFRESH;
             }
             if (timeSinceLastSync == null || syncMinutes == -1 || syncMinutes != 0 && timeSinceLastSync > syncMinutes * 60000) {
                 sendWakeUp("wakeup");
@@ -1196,7 +1196,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 a.lazyLoadTask = null;
                 a.runScript("if (window.hideLazyLoadNotification) {hideLazyLoadNotification();}", null);
 
-                if (type == 1) {
+                if (type == LazyLoadTask.RESULT_OK) {
                     // continue with the next file
                     a.loadLazyData();
                 } else {
@@ -1274,7 +1274,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                     webViewActivity.appendScript(script);
                 }
             } else {
-                webViewActivity.showToast(getResources().getString(R.string.connect_server), 0);
+                webViewActivity.showToast(getResources().getString(R.string.connect_server), Toast.LENGTH_SHORT);
             }
         } else if (splashActivity != null) {
             splashActivity.setInfoText(getResources().getString(R.string.connect_server));
@@ -1687,11 +1687,11 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 int type = msg.what;
                 // changeState may start the next queued request: only the finished one is cleared
                 ServerCallTask done = a.currentRequest;
-                if (type == 1) {
+                if (type == ServerCallTask.RESULT_OK) {
                     a.changeState(STATE_CALLSERVERRESULT);
                     if (a.currentRequest == done) a.currentRequest = null;
                     // keep the loading when an update download was started
-                    if (!(a.getApplicationState() == STATE_SYNCSTATEREADY && a.getUpdateInfo() != null && a.getUpdateInfo().getState() == 2)) {
+                    if (!(a.getApplicationState() == STATE_SYNCSTATEREADY && a.getUpdateInfo() != null && a.getUpdateInfo().getState() == SyncState.STATE_NEEDSYNC)) {
                         a.runScript("if (window.hideLoading) {hideLoading();}", null);
                     }
                 } else {

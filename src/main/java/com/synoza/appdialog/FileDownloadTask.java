@@ -46,17 +46,17 @@ public class FileDownloadTask implements Runnable{
             HttpURLConnection urlConnection;
             urlConnection = (HttpURLConnection) url.openConnection();
 
-            urlConnection.setConnectTimeout(15 * 1000);
-            urlConnection.setReadTimeout(15 * 1000);
+            urlConnection.setConnectTimeout(AppConstants.DOWNLOAD_TIMEOUT);
+            urlConnection.setReadTimeout(AppConstants.DOWNLOAD_TIMEOUT);
 
             if (urlConnection.getResponseCode()==404) {
                 Log.d(tag, "got 404 from http for " + path);
-                return 6;
+                return AppConstants.HTTP_NOT_FOUND;
             }
 
             if (urlConnection.getResponseCode()!=200) {
                 Log.d(tag, "got non-200 from http for " + path + ": " + urlConnection.getResponseCode());
-                return 2;
+                return AppConstants.ERROR;
             }
 
             InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream(), 10 * 1024);
@@ -100,18 +100,18 @@ public class FileDownloadTask implements Runnable{
                 //OK
             } else {
                 Log.d(tag, "downloading sha1 " + sha1Hash + " original sha1: " + updateInfo.getSha1());
-                return 4;
+                return AppConstants.DOWNLOAD_NOT_COMPLETE;
             }
             Log.d(tag, "downloading finish");
 
-            return 1;
+            return AppConstants.SUCCESSES;
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            return 3;
+            return AppConstants.URL_ERROR;
         } catch (Exception e) {
             e.printStackTrace();
-            return 2;
+            return AppConstants.ERROR;
         }
     }
     
@@ -150,7 +150,7 @@ public class FileDownloadTask implements Runnable{
 	
 	        Message m;
 	
-	        if (result == 1){
+	        if (result == AppConstants.SUCCESSES){
 	            boolean renameResult = fileOutputParts.renameTo(fileOutput);
 	            Log.d(tag, "zip file size: " + fileOutput.length());
 	
@@ -171,10 +171,10 @@ public class FileDownloadTask implements Runnable{
 	
 	            }
 	
-	        } else if (result == 6){
+	        } else if (result == AppConstants.HTTP_NOT_FOUND){
 	
 	            m = new Message();
-	            m.what = 6;
+	            m.what = AppConstants.HTTP_NOT_FOUND;
 	
 	        } else {
 	

@@ -55,8 +55,8 @@ public class LazyLoadTask implements Runnable {
             String url_string = (application!=null?application.getAppUrl():"https://dev1.example/app/app.php");
             URL url = new URL(url_string);
             HttpURLConnection connection = (url_string!=null && url_string.substring(0, 8).equals("https://"))?(HttpsURLConnection) url.openConnection():(HttpURLConnection) url.openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
+            connection.setConnectTimeout(AppConstants.DOWNLOAD_TIMEOUT);
+            connection.setReadTimeout(AppConstants.DOWNLOAD_TIMEOUT);
             connection.setRequestMethod("POST");
             connection.setDoInput(true);
             connection.setDoOutput(true);

@@ -162,8 +162,8 @@ public class ServerCallTask implements Runnable{
                 urlConnection = (HttpURLConnection) url.openConnection();
             }
 
-            urlConnection.setConnectTimeout(15 * 1000);
-            urlConnection.setReadTimeout(15 * 1000);
+            urlConnection.setConnectTimeout(AppConstants.DOWNLOAD_TIMEOUT);
+            urlConnection.setReadTimeout(AppConstants.DOWNLOAD_TIMEOUT);
             urlConnection.setRequestMethod("POST");
             urlConnection.setDoInput(true);
             urlConnection.setDoOutput(true);

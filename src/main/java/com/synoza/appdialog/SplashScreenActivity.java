@@ -151,7 +151,7 @@ public class SplashScreenActivity extends Activity
 				{
 					public boolean onTouch(View v, MotionEvent event)
 					{
-						application.changeState(17);
+						application.changeState(AppdialogApplication.STATE_SKIPSPLASH);
 						return false;
 					}
 				});

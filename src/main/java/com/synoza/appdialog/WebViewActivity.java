@@ -870,8 +870,7 @@ public class WebViewActivity extends Activity {
 
 		Log.d(tag, "onResume with " + (app.isInBackground() ? "needsSync " : "no sync needed ") + (app.isNavigating() ? "onTopActive " : "no onTopActive "));
 		if (app != null && screenLightStack >= 0 && (app.isInBackground() || (intent != null && intent.getAction() != null)) && webView != null && !app.isNavigating()) {
-			// 3 when resumed by an intent action, 2 otherwise
-			app.setSilentMode(intent != null && intent.getAction() != null ? 3 : 2);
+			app.setSilentMode(intent != null && intent.getAction() != null ? AppdialogApplication.UPDATE_SILENT_MODE_WAKEUP_LOCALLOADING : AppdialogApplication.UPDATE_SILENT_MODE_WAKEUP);
 			app.clearBackground();
 			if (getIntent().getAction() != null) {
 				String landingPage = getIntent().getStringExtra("landingPage");
@@ -882,7 +881,7 @@ public class WebViewActivity extends Activity {
 			}
 			long wakeUpResult = app.checkWakeUp((intent != null && intent.getAction() != null));
 			Log.d(tag, "wakeUpResult = " + wakeUpResult);
-			if (wakeUpResult == 2L || wakeUpResult == 1L) {
+			if (wakeUpResult == AppdialogApplication.WAKEUP_STATUS_WAKEUP || wakeUpResult == AppdialogApplication.WAKEUP_STATUS_SYNC) {
 				app.setNavigating(false);
 				webView.resumeTimers();
 				webView.onShow();

@@ -77,8 +77,8 @@ public class ZipDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 	 * 
 	 * @param file target file, replaced by the server's suggested name if no save name is set
 	 * @param urlString url to download from
-	 * @return 1 on success, 2 on failure, 3 if the url can't be parsed, 4 if incomplete,
-	 *         5 if there is not enough space, 6 if the file was not found
+	 * @return AppConstants.SUCCESSES, ERROR on failure, URL_ERROR if the url can't be parsed, DOWNLOAD_NOT_COMPLETE if incomplete,
+	 *         NON_SPACE if there is not enough space, HTTP_NOT_FOUND if the file was not found
 	 */
 	private int downloadFile(File file, String urlString) {
 		if (android.os.Debug.isDebuggerConnected()) android.os.Debug.waitForDebugger();
@@ -86,8 +86,8 @@ public class ZipDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 		try {
 			URL url=new URL(urlString);
 			HttpURLConnection connection=(HttpURLConnection)url.openConnection();
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(15000);
+			connection.setConnectTimeout(AppConstants.DOWNLOAD_TIMEOUT);
+			connection.setReadTimeout(AppConstants.DOWNLOAD_TIMEOUT);
 			Log.i(logTag,"HTTP response code: "+connection.getResponseCode());
 
 			// if we're redirected: follow
@@ -96,17 +96,17 @@ public class ZipDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 				String newUrl = connection.getHeaderField("Location");
 				url = new URL(newUrl);
 				connection=(HttpURLConnection)url.openConnection();
-				connection.setConnectTimeout(15000);
-				connection.setReadTimeout(15000);
+				connection.setConnectTimeout(AppConstants.DOWNLOAD_TIMEOUT);
+				connection.setReadTimeout(AppConstants.DOWNLOAD_TIMEOUT);
 				Log.i(logTag,"following redirect url "+newUrl);
 			}
 
 			if (connection.getResponseCode()==404) {
 				Log.w(logTag,"got 404 from http for "+urlString);
-				return 6;
+				return AppConstants.HTTP_NOT_FOUND;
 			} else if (connection.getResponseCode()!=200) {
 				Log.i(logTag,"got non-200 from http for "+urlString+": "+connection.getResponseCode());
-				return 2;
+				return AppConstants.ERROR;
 			}
 
 			// get stream info
@@ -166,22 +166,22 @@ public class ZipDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 
 			if (file.length()> AppConstants.AVAILABLE_SPACE) {
 				file.delete();
-				return 5;
+				return AppConstants.NON_SPACE;
 			} else if ((total!=fileLength) && (fileLength>=0)) {
 				file.delete();
-				return 4;
+				return AppConstants.DOWNLOAD_NOT_COMPLETE;
 			} else {
-				return 1;
+				return AppConstants.SUCCESSES;
 			}
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			Log.e(logTag,e.getMessage());
-			return 3;
+			return AppConstants.URL_ERROR;
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(logTag,e.getMessage());
-			return 2;
+			return AppConstants.ERROR;
 		}
 	}
 
@@ -206,7 +206,7 @@ public class ZipDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 		
 		// check if task was aborted
 		if (isCancelled()) {
-			backgroundReturn = 120;
+			backgroundReturn = AppConstants.TASK_CANCELLED;
 		} else {
 			Log.i(logTag,"Starting download from "+downUrl);
 			backgroundReturn = downloadFile(zipFile, downUrl);
@@ -226,7 +226,7 @@ public class ZipDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 
 		notificationManager.cancel(1234);
 
-		if (result == 1) {
+		if (result == AppConstants.SUCCESSES) {
 
 			String targetFileName = (saveName!=null)?saveName:downloadUrl;
 			if (targetFileName.lastIndexOf("/")>=0) targetFileName = targetFileName.substring(targetFileName.lastIndexOf("/")+1);
@@ -255,25 +255,25 @@ public class ZipDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 			int errorString;
 			
 			switch(result.intValue()){
-			case 0:
+			case AppConstants.NON_UPDATE:
 				errorString = R.string.noneed_update;
 				break;
-			case 6:
+			case AppConstants.HTTP_NOT_FOUND:
 				errorString = R.string.versioncheck_error;
 				break;
-			case 3:
+			case AppConstants.URL_ERROR:
 				errorString = R.string.versioncheck_error;
 				break;
-			case 4:
+			case AppConstants.DOWNLOAD_NOT_COMPLETE:
 				errorString = R.string.downlod_not_complete;
 				break;
-			case 2:
+			case AppConstants.ERROR:
 				errorString = R.string.versioncheck_error;
 				break;
-			case 5:
+			case AppConstants.NON_SPACE:
 				errorString = R.string.not_enough_space_on_device;
 				break;
-			case 120:
+			case AppConstants.TASK_CANCELLED:
 				errorString = R.string.task_cancel;
 				break;
 			default:

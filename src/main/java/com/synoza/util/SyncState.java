@@ -73,7 +73,7 @@ public class SyncState {
 	         if(avt != null){
 	        	 switch(what){
 	        	 case MSG_DONE: 
-	        		 avt.changeState(10);	 
+	        		 avt.changeState(AppdialogApplication.STATE_SYNCSTATEREADY);	 
 	        		 break;	 
 	        	 }
 	         }

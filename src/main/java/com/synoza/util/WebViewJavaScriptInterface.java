@@ -400,7 +400,7 @@ public class WebViewJavaScriptInterface extends Activity {
      */
     @JavascriptInterface
     public void update() {
-        application.setSilentMode(0);
+        application.setSilentMode(AppdialogApplication.UPDATE_SILENT_MODE_OFF);
         update(null, false);
     }
 
@@ -411,7 +411,7 @@ public class WebViewJavaScriptInterface extends Activity {
      */
     @JavascriptInterface
     public void update(String url) {
-        application.setSilentMode(0);
+        application.setSilentMode(AppdialogApplication.UPDATE_SILENT_MODE_OFF);
         update(url, false);
     }
 
@@ -429,9 +429,9 @@ public class WebViewJavaScriptInterface extends Activity {
         if(type != null && (type.equals("silent") || type.equals("background"))) {
 
             if(type.equals("background")) {
-                application.setSilentMode(4);
+                application.setSilentMode(AppdialogApplication.UPDATE_SILENT_MODE_BACKGROUND);
             } else {
-                application.setSilentMode(1);
+                application.setSilentMode(AppdialogApplication.UPDATE_SILENT_MODE_NOPROMPTS);
             }
 
             if(application.getApplicationState() != 0) {
@@ -445,9 +445,9 @@ public class WebViewJavaScriptInterface extends Activity {
             }
         } else {
             if(type != null && type.equals("apply")) {
-                application.setSilentMode(1);
+                application.setSilentMode(AppdialogApplication.UPDATE_SILENT_MODE_NOPROMPTS);
             } else {
-                application.setSilentMode(0);
+                application.setSilentMode(AppdialogApplication.UPDATE_SILENT_MODE_OFF);
             }
             if (ConnectivityHelper.isConnected(context)) {
                 showUpdateDialog(url);
