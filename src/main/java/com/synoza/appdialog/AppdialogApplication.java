@@ -1218,7 +1218,6 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
                 LazyLoadHandler handler = new LazyLoadHandler(this);
                 lazyLoadTask = new LazyLoadTask();
-                new Handler(Looper.getMainLooper());
 
                 lazyLoadTask.configure(this, handler, filename);
 
@@ -1294,7 +1293,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
     }
 
     public void onStateDone() {
-        applicationState = AppdialogApplication.STATE_SYNCSTATEREADY - AppdialogApplication.STATE_SYNCSTATEREADY;
+        applicationState = 0;
 
         // a pending wake up goes first, otherwise the next queued request is started
         if (retryPending) {
@@ -1463,7 +1462,6 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         } else {
             currentRequest = new ServerCallTask();
 
-            new Handler(Looper.getMainLooper());
             RequestHandler handler = new RequestHandler(this);
 
             currentRequest.configure(this, handler, action, json);
@@ -1491,7 +1489,6 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         } else {
             currentRequest = new ServerCallTask();
 
-            new Handler(Looper.getMainLooper());
             RequestHandler handler = new RequestHandler(this);
 
             currentRequest.configureWithFiles(this, handler, action, fields, json);
@@ -1519,7 +1516,6 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         } else {
             currentRequest = new ServerCallTask();
 
-            new Handler(Looper.getMainLooper());
             currentRequest.configure(this, handler, action, json);
 
             Thread t = new Thread(currentRequest);

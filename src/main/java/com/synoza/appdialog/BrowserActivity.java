@@ -48,8 +48,7 @@ public class BrowserActivity extends AppCompatActivity
 		webView.setUIClient(new WebUiClient(webView));
 	    XWalkPreferences.setValue("enable-javascript", true);
 		webView.setResourceClient(new WebResourceClient(webView));
-		BrowserWebViewJavaScriptInterface bwvjsi = new BrowserWebViewJavaScriptInterface(this, getResources(), webView);
-		webView.addJavascriptInterface(bwvjsi, "appdialog");
+		webView.addJavascriptInterface(new BrowserWebViewJavaScriptInterface(this, getResources(), webView), "appdialog");
 		webView.clearCache(true);
 	}
 

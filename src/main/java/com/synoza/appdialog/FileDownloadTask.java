@@ -31,7 +31,6 @@ public class FileDownloadTask implements Runnable{
     public static final int DOWNLOAD_ERROR = 3;
 
     private int downloadFile(File file, String path) {
-        app.getConfig();
 
         try {
         	long size = updateInfo.getSizeValue();

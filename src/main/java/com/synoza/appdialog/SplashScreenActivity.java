@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -87,11 +86,11 @@ public class SplashScreenActivity extends Activity
 				logoContainer.setMinimumHeight((int) Math.round((height / 1.7)));
 
 				// disable unused views
-				((TextView) findViewById(R.id.app_name)).setVisibility(View.GONE);
-				((View) findViewById(R.id.separator)).setVisibility(View.GONE);
+				findViewById(R.id.app_name).setVisibility(View.GONE);
+				findViewById(R.id.separator).setVisibility(View.GONE);
 
 				// show progress spinner
-				((ProgressBar) findViewById(R.id.loadingSpinner)).setVisibility(View.VISIBLE);
+				findViewById(R.id.loadingSpinner).setVisibility(View.VISIBLE);
 
 				logoShown = true;
 			}

@@ -183,8 +183,7 @@ public class AppConstants {
 	public static ServerInfo parseConfig(String config) {
 		if (config != null && !config.isEmpty()) {
 			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(config.getBytes());
-			String nosign = config;
-			Log.d("config", "Response: " + nosign.length() + " characters");
+			Log.d("config", "Response: " + config.length() + " characters");
 			try {				
 				List<ServerInfo> replyData = XmlParser.parseServerInfo(byteArrayInputStream, TAG_SERVERROOT);
 				if (replyData != null) {

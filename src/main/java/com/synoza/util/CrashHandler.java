@@ -14,7 +14,6 @@ import com.synoza.appdialog.AppdialogApplication;
 import de.appdialog.dbvc.R;
 
 import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,7 +30,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	private Thread.UncaughtExceptionHandler defaultHandler;
 
 	private CrashHandler() {
-		new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 	}
 
 	public static CrashHandler getInstance() {
@@ -70,7 +68,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	public void handleCrash(final Throwable ex) {
-		Long st = System.currentTimeMillis();
+		Long startTime = System.currentTimeMillis();
 		try {
 			new Thread() {
 				@Override
@@ -100,8 +98,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		reportSender.setMessage("Crash:\n"+report);// For errors triggered by java code
 		reportSender.run();
 
-		Long currentTime = Long.valueOf(System.currentTimeMillis());
-		Long calculatedTime = currentTime - st;
+		Long calculatedTime = System.currentTimeMillis() - startTime;
 		Long sleepTime = 3000 - calculatedTime;
 		if(sleepTime>0){
 			try {
@@ -155,7 +152,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			params.put(AppConstants.PARAM_APP, "your-app-id");
 			params.put(AppConstants.PARAM_OS_VERSION, AppConstants.VALUE_OS_VERSION);
 			params.put(AppConstants.PARAM_APP_VERSION, AppConstants.APP_VERSION);
-			FileOperationHelper tools = new FileOperationHelper(app);
 			String url = (app != null ? app.getAppUrl() : "https://dev1.backend.example/app/app.php") + "?" + AppConstants.PARAM_ACTION + "=" + AppConstants.PARAM_ACTION_CRASHLOG;
 			try {
 				httpClient.sendRequest(url, "POST", params);

@@ -986,7 +986,7 @@ public class WebViewJavaScriptInterface extends Activity {
             targetBase = application.getStorage().getFilesDir();
         }
 
-        File sourceBase = new File(String.valueOf(application.getStorage().getDataDir()));
+        File sourceBase = application.getStorage().getDataDir();
         File targetDirFile = new File(fullTargetDirPath);
         if (!isInsideDir(sourceBase, new File(fullSourceDirPath))
                 || !isInsideDir(targetBase, targetDirFile)
@@ -1090,7 +1090,6 @@ public class WebViewJavaScriptInterface extends Activity {
      */
     @JavascriptInterface
     public long getSyncFolderSize() {
-        application.getStorage();
         return FileOperationHelper.getFolderSize(application.getStorage().getSyncDir());
     }
 

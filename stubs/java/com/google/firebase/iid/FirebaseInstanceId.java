@@ -28,7 +28,7 @@ public class FirebaseInstanceId {
 
 	/** A completed task whose result carries this process's token. */
 	public Task<InstanceIdResult> getInstanceId() {
-		return Tasks.forResult((InstanceIdResult) new InstanceIdResult() {
+		return Tasks.forResult(new InstanceIdResult() {
 			@Override
 			public String getToken() {
 				return FirebaseInstanceId.this.getToken();
