@@ -182,7 +182,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
     private UnzipTask updateTask;
 
-    private FileDownloadTask wakeUpTask;
+    private FileDownloadTask downloadTask;
 
     private LazyLoadTask lazyLoadTask;
 
@@ -284,31 +284,31 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                         a.notificationManager.cancel(1234);
                     }
 
-                    if (a.wakeUpTask == null) {
+                    if (a.downloadTask == null) {
                         return;
                     }
-                    a.wakeUpTask = null;
+                    a.downloadTask = null;
 
                 } else if (type == FileDownloadTask.DOWNLOAD_PROGRESS) {
                     // progress of the download
 
-                    if (a.wakeUpTask != null && (a.webViewActivity == null || a.webViewActivity.isActive() == false) && a.splashActivity != null) {
-                        a.splashActivity.setProgressText(a.wakeUpTask.getLastPercent());
+                    if (a.downloadTask != null && (a.webViewActivity == null || a.webViewActivity.isActive() == false) && a.splashActivity != null) {
+                        a.splashActivity.setProgressText(a.downloadTask.getLastPercent());
 
                     } else {
 
-                        if (a.notificationManager == null && a.wakeUpTask != null && a.webViewActivity != null) {
+                        if (a.notificationManager == null && a.downloadTask != null && a.webViewActivity != null) {
                             a.showProgressNotification();
                         }
 
-                        if (a.notificationManager != null && a.wakeUpTask != null && a.webViewActivity != null) {
-                            a.notificationBuilder.setProgress(100, a.wakeUpTask.getLastPercent(), false);
+                        if (a.notificationManager != null && a.downloadTask != null && a.webViewActivity != null) {
+                            a.notificationBuilder.setProgress(100, a.downloadTask.getLastPercent(), false);
                             a.notificationManager.notify(1234, a.notificationBuilder.build());
                         }
 
-                        if (a.webViewActivity != null && a.wakeUpTask != null) {
-                            String script = "" + a.wakeUpTask.getLastPercent();
-                            a.runScript("if (window.setLoadingPercent) {window.setLoadingPercent(" + script + ");}", null);
+                        if (a.webViewActivity != null && a.downloadTask != null) {
+                            String percent = "" + a.downloadTask.getLastPercent();
+                            a.runScript("if (window.setLoadingPercent) {window.setLoadingPercent(" + percent + ");}", null);
                         }
                     }
                 } else {
@@ -317,10 +317,10 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                         a.notificationManager.cancel(1234);
                     }
 
-                    if (a.wakeUpTask == null) {
+                    if (a.downloadTask == null) {
                         return;
                     }
-                    a.wakeUpTask = null;
+                    a.downloadTask = null;
                 }
             }
         }
@@ -355,12 +355,12 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             showProgressNotification();
         }
 
-        wakeUpTask = new FileDownloadTask();
+        downloadTask = new FileDownloadTask();
         SyncHandler handler = new SyncHandler(this);
 
-        wakeUpTask.configure(this, handler, updateInfo);
+        downloadTask.configure(this, handler, updateInfo);
 
-        Thread t = new Thread(wakeUpTask);
+        Thread t = new Thread(downloadTask);
         t.start();
     }
 
@@ -442,15 +442,15 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-        double sizeValueMultiplied = originalSizeValue / 1024;
+        double size = originalSizeValue / 1024;
         // convert to Megabyte?
         String sizeSuffix = "kB";
-        if (sizeValueMultiplied > 1024) {
-            sizeValueMultiplied = sizeValueMultiplied / 1024;
+        if (size > 1024) {
+            size = size / 1024;
             sizeSuffix = "MB";
         }
         // rounding
-        String sizeValueRounded = String.format("%.0f", sizeValueMultiplied);
+        String sizeValueRounded = String.format("%.0f", size);
         String message = String.format(getResources().getString(R.string.update_warning), sizeValueRounded + " " + sizeSuffix);
 
         builder.setTitle(R.string.warning_title);
@@ -813,13 +813,13 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                     autoDownload = AppConstants.MAX_DOWNLOAD_SIZE;
                 }
 
-                long limit2 = AppConstants.MAX_DOWNLOAD_SIZE_WIFI;
+                long wifiLimit = AppConstants.MAX_DOWNLOAD_SIZE_WIFI;
                 if (config.getAskWifiValue() != null) {
-                    limit2 = config.getAskWifiValue();
+                    wifiLimit = config.getAskWifiValue();
                 }
 
                 if (onWifi) {
-                    autoDownload = limit2;
+                    autoDownload = wifiLimit;
                 }
 
                 // bigger updates need a confirmation unless they are forced
@@ -902,7 +902,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         } else if (newState == STATE_UNZIPREADY && webViewActivity != null && webViewActivity.isActive()) {
             storage.deleteObsoleteFiles();
 
-            webViewActivity.showLoading2(false);
+            webViewActivity.showLoading(false);
 
             if (pendingUrl != null) {
                 webViewActivity.loadHtmlFile(pendingUrl);
@@ -960,7 +960,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
             if (silentMode != AppdialogApplication.UPDATE_SILENT_MODE_BACKGROUND &&
                     silentMode != AppdialogApplication.UPDATE_SILENT_MODE_WAKEUP &&
                     silentMode != AppdialogApplication.UPDATE_SILENT_MODE_WAKEUP_LOCALLOADING) {
-                webViewActivity.showLoading2(true);
+                webViewActivity.showLoading(true);
             }
 
             updateTask = new UnzipTask();
@@ -991,7 +991,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                     runScript(currentRequest.getScript(), null);
                 }
                 if (currentRequest.getMessage() != null) {
-                    callWebView(currentRequest.getMessage(), null);
+                    showAlert(currentRequest.getMessage(), null);
                 }
                 if (currentRequest.getJson() != null) {
                     String scriptCall = currentRequest.getAction() + "(" + org.json.JSONObject.quote(currentRequest.getJson()) + ")";
@@ -1007,7 +1007,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
         } else if (newState == pendingStateMedium && splashActivity != null) {
             // don't finish the splash screen while the download is far advanced
-            if (wakeUpTask != null && wakeUpTask.getLastPercent() < 70) {
+            if (downloadTask != null && downloadTask.getLastPercent() < 70) {
                 deferredFinish = true;
             }
 
@@ -1021,7 +1021,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         } else if (newState == STATE_NOSPACE) {
             // not enough space on the device to unpack the update
             if (webViewActivity != null) {
-                webViewActivity.showLoading2(false);
+                webViewActivity.showLoading(false);
             }
             showNoSpaceDialog(splashActivity != null ? splashActivity : webViewActivity);
             if (splashActivity != null) {
@@ -1037,7 +1037,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
         } else if (newState >= STATE_ERROR && webViewActivity != null) {
             // Display a toast & hide loading, but also reset state.
-            webViewActivity.showLoading2(false);
+            webViewActivity.showLoading(false);
             webViewActivity.showToast(getResources().getString(R.string.versioncheck_error), Toast.LENGTH_SHORT);
             analytics.reportError("State change failure " + newState);
             onStateDone();
@@ -1438,20 +1438,20 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         webViewActivity = a;
     }
 
-    public void callWebView(String action, String json) {
+    public void showAlert(String message, String title) {
         if (webViewActivity != null) {
-            webViewActivity.showAlert(action, json);
+            webViewActivity.showAlert(message, title);
         }
     }
 
-    public void addActivity(Activity ma) {
+    public void addActivity(Activity activity) {
         if (activities == null) {
             activities = new ArrayList<>();
         }
-        activities.add(ma);
+        activities.add(activity);
     }
 
-    public void startRequest(final String action, final String json) {
+    public void startRequest(final String params, final String action) {
         if (webViewActivity == null) {
             return;
         }
@@ -1464,21 +1464,21 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
             RequestHandler handler = new RequestHandler(this);
 
-            currentRequest.configure(this, handler, action, json);
+            currentRequest.configure(this, handler, params, action);
 
             Thread t = new Thread(currentRequest);
             t.start();
         }
     }
 
-    public void openLink(final String url, final String engine, final String target) {
+    public void showConfirm(final String message, final String title, final String pendingFunction) {
         if (webViewActivity == null || webViewActivity != null && webViewActivity.isFinishing()) {
             return;
         }
-        webViewActivity.showConfirm(url, engine, target);
+        webViewActivity.showConfirm(message, title, pendingFunction);
     }
 
-    public void startRequestWithHeaders(final String action, final String[] fields, final String json) {
+    public void startRequestWithFiles(final String params, final String[] files, final String action) {
         if (webViewActivity == null) {
             return;
         }
@@ -1491,14 +1491,14 @@ public class AppdialogApplication extends Application implements LifecycleObserv
 
             RequestHandler handler = new RequestHandler(this);
 
-            currentRequest.configureWithFiles(this, handler, action, fields, json);
+            currentRequest.configureWithFiles(this, handler, params, files, action);
 
             Thread t = new Thread(currentRequest);
             t.start();
         }
     }
 
-    public void queueRequest(final String action, final String json) {
+    public void queueRequest(final String params, final String action) {
         if (webViewActivity == null) {
             return;
         }
@@ -1507,7 +1507,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         if (currentRequest != null) {
             // run it when the current request is done
             ServerCallTask task = new ServerCallTask();
-            task.configure(this, handler, action, json);
+            task.configure(this, handler, params, action);
             if (requestQueue == null) {
                 requestQueue = new ArrayDeque<>();
             }
@@ -1516,7 +1516,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         } else {
             currentRequest = new ServerCallTask();
 
-            currentRequest.configure(this, handler, action, json);
+            currentRequest.configure(this, handler, params, action);
 
             Thread t = new Thread(currentRequest);
             t.start();
@@ -1562,7 +1562,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
                 options.path = getChatPath() + "/socket.io";
                 options.query = "domain=" + channel + "&uuid=" + config.getUuid();
 
-                socket = IO.socket(getCdnUrl(), options);
+                socket = IO.socket(getSocketServerUrl(), options);
                 socket.connect();
 
                 // forward socket messages to the web view
@@ -1622,7 +1622,7 @@ public class AppdialogApplication extends Application implements LifecycleObserv
         }
     }
 
-    public String getCdnUrl() {
+    public String getSocketServerUrl() {
         if (config != null && config.getSocketServerUrl() != null && !config.getSocketServerUrl().equals("")) {
             return config.getSocketServerUrl();
         }

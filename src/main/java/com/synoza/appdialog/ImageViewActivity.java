@@ -44,14 +44,14 @@ public class ImageViewActivity extends Activity
 
 			try
 			{
-				File filename = new File(application.getStorage().getSyncDir(), "appdialog - SharedImage.png");
-				FileOutputStream stream = new FileOutputStream(filename);
+				File imageFile = new File(application.getStorage().getSyncDir(), "appdialog - SharedImage.png");
+				FileOutputStream stream = new FileOutputStream(imageFile);
 
 				bitmap.compress(Bitmap.CompressFormat.PNG, 90, stream);
 
 				stream.close();
 
-				return filename;
+				return imageFile;
 			}
 			catch (IOException e)
 			{

@@ -172,34 +172,34 @@ public class ServerCallTask implements Runnable{
             // if files to upload use multipart encoding
             if (files != null) {
                 urlConnection.setUseCaches(false);
-                HashMap<String, String> params = new HashMap<String, String>();
-                params.put("app",app.getConfig().getApp());
-                params.put("uuid",app.getConfig().getUuid() );
-                params.put("action", "servercall");
-                params.put("app_version", "3.2");
-                params.put("os_version", AppConstants.VALUE_OS_VERSION);
-                params.put("os_lang", Locale.getDefault().getLanguage());
+                HashMap<String, String> formFields = new HashMap<String, String>();
+                formFields.put("app",app.getConfig().getApp());
+                formFields.put("uuid",app.getConfig().getUuid() );
+                formFields.put("action", "servercall");
+                formFields.put("app_version", "3.2");
+                formFields.put("os_version", AppConstants.VALUE_OS_VERSION);
+                formFields.put("os_lang", Locale.getDefault().getLanguage());
 
                 String nonce = app.popNonce();
                 if(nonce!=null && !nonce.equals("")){
-                	params.put("nonce", nonce);
+                	formFields.put("nonce", nonce);
                 }
 
                 if (app!=null && app.getConfig()!=null && app.getConfig().getOtpKey()!=null){
-                    params.put("otp", "" + app.getHttpClient().generateOtp(app.getConfig().getOtpKey()));
+                    formFields.put("otp", "" + app.getHttpClient().generateOtp(app.getConfig().getOtpKey()));
                 }
                 // add lazy_load param
                 if (app!=null && app.getConfig()!=null && app.getConfig().getLazyLoad()!=null && 
                 ( app.getConfig().getLazyLoad().equals("all") || app.getConfig().getLazyLoad().equals("nonhtml") )){
-                	params.put("lazy_load", app.getConfig().getLazyLoad());
+                	formFields.put("lazy_load", app.getConfig().getLazyLoad());
                 }
                 // add line type param
                 if(!NetworkUtils.isFastConnection(app)) {
-                	params.put("line", "slow");
+                	formFields.put("line", "slow");
                 }
 
                 if (this.params!=null){
-                    params.put("params", this.params);
+                    formFields.put("params", this.params);
                 }
 
                 String file = files[0];
@@ -213,8 +213,8 @@ public class ServerCallTask implements Runnable{
                 }
 
                 String boundary = "*****" + Long.toString(System.currentTimeMillis()) + "*****";
-                String[] q = file.split("/");
-                int idx = q.length - 1;
+                String[] pathParts = file.split("/");
+                int idx = pathParts.length - 1;
                 FileInputStream fileInputStream;
 
                 try {
@@ -224,7 +224,7 @@ public class ServerCallTask implements Runnable{
                 urlConnection.setRequestProperty("Content-Type", "multipart/form-data;charset=utf-8; boundary=" + boundary);
                 DataOutputStream request = new DataOutputStream(urlConnection.getOutputStream());
                 request.writeBytes("--" + boundary + "\r\n");
-                request.writeBytes("Content-Disposition: form-data; name=\""+fileName+"\"; filename=\"" + q[idx] + "\"\r\n");
+                request.writeBytes("Content-Disposition: form-data; name=\""+fileName+"\"; filename=\"" + pathParts[idx] + "\"\r\n");
                 request.writeBytes("\r\n");
 
                 int bytesRead;
@@ -250,10 +250,10 @@ public class ServerCallTask implements Runnable{
                 // write the other params as form fields
                 BufferedWriter writer = new BufferedWriter( new OutputStreamWriter(request, "UTF-8"));
 
-                Iterator itr_par = params.keySet().iterator();
+                Iterator itr_par = formFields.keySet().iterator();
                 while (itr_par.hasNext()) {
                     String key = (String)itr_par.next();
-                    String value = params.get(key);
+                    String value = formFields.get(key);
 
                     writer.write("--" + boundary + "\r\n");
                     writer.write( "Content-Disposition: form-data; name=\"" + key + "\"\r\n" );
@@ -376,22 +376,22 @@ public class ServerCallTask implements Runnable{
 	            Map<String,List<String>> fields = urlConnection.getHeaderFields();
 	            if (fields.containsKey("Set-Cookie")){
 	            	List<String> headerValues = fields.get("Set-Cookie");
-	    			for (String name: headerValues) {
-	    				if (name.indexOf("nonces=") == 0){ 
-	    					String value = name.substring(7);
+	    			for (String cookie: headerValues) {
+	    				if (cookie.indexOf("nonces=") == 0){ 
+	    					String value = cookie.substring(7);
 	    					if (value.contains(";")){
 	    						value = value.substring(0, value.indexOf(";"));  						
 	    					}
 	    					String decoded = URLDecoder.decode(value, "UTF-8");
 	    					app.saveNonces(decoded);  			 
-	    				} else if (name.indexOf("message=") == 0){
-	    					String value = name.substring(8);
+	    				} else if (cookie.indexOf("message=") == 0){
+	    					String value = cookie.substring(8);
 	    					if (value.contains(";")){
 	    						value = value.substring(0, value.indexOf(";"));  						
 	    					}
 	    					message = URLDecoder.decode(value, "UTF-8");
-	    				} else if (name.indexOf("script=") == 0){
-	    					String value = name.substring(7);
+	    				} else if (cookie.indexOf("script=") == 0){
+	    					String value = cookie.substring(7);
 	    					if (value.contains(";")){
 	    						value = value.substring(0, value.indexOf(";"));  						
 	    					}

@@ -26,7 +26,7 @@ public class UnzipTask implements Runnable {
 
 	private Handler handler;
 	private AppdialogApplication app;
-	private Long version;
+	private Long expandSize;
 	private static final String LOG_TAG = "UnZipTask";
 	private ArrayList<String> extractedFiles;
 
@@ -35,7 +35,7 @@ public class UnzipTask implements Runnable {
         try {
             ZipInputStream zipinputstream = new ZipInputStream(new FileInputStream(targetZipFile));
             ZipEntry zipentry;
-            boolean run = false;
+            boolean extracted = false;
             while ((zipentry = zipinputstream.getNextEntry()) != null) {
                 String file = zipentry.getName();
                 if (zipentry.isDirectory()) {
@@ -68,12 +68,12 @@ public class UnzipTask implements Runnable {
                     outputstream.close();
                     // add newUnzipped file to list of extracted files
                     extractedFiles.add(file);
-                    run = true;
+                    extracted = true;
                 }
                 zipinputstream.closeEntry();
             }
             zipinputstream.close();
-            if (run) {
+            if (extracted) {
                 Log.d(LOG_TAG, "unzip finish");
                 return 1;
             } else {
@@ -95,41 +95,41 @@ public class UnzipTask implements Runnable {
 		return extractedFiles.contains(fileName);
 	}
 
-	public void configure(AppdialogApplication application, Handler handler, Long version) {
+	public void configure(AppdialogApplication application, Handler handler, Long expandSize) {
 		this.app = application;
 		this.handler = handler; 
-		this.version = version;
+		this.expandSize = expandSize;
 		this.extractedFiles = new ArrayList<String>();
 	}
 	@Override
 	public void run() {
 		Message msg = new Message();
-		File dbFile = new File(app.getStorage().getCacheDir(), "full.zip");
-		if(dbFile.exists()) {
+		File zipFile = new File(app.getStorage().getCacheDir(), "full.zip");
+		if(zipFile.exists()) {
 			// a full update: clear the files directory first
 			app.getStorage().clearFilesDir();
-		} else dbFile = new File(app.getStorage().getCacheDir(), "incremental.zip");
+		} else zipFile = new File(app.getStorage().getCacheDir(), "incremental.zip");
 
-		if (!dbFile.exists()) {
+		if (!zipFile.exists()) {
 			msg.what = UNZIP_ERROR_NOZIP;
 			handler.sendMessage(msg);
 			return;
 		}
 		
 		// check for enough disk space
-		if (version!=null && (app.getStorage().getUsableSpace()<version)) {
+		if (expandSize!=null && (app.getStorage().getUsableSpace()<expandSize)) {
 			msg.what = UNZIP_NO_SPACE;
 		} else {
 			// try to unzip the zipfile
-	    	File sampleFile = new File(app.getStorage().getFilesDir(), "files.txt");
-	    	if(sampleFile.exists()){
-	    		sampleFile.delete();
+	    	File fileListFile = new File(app.getStorage().getFilesDir(), "files.txt");
+	    	if(fileListFile.exists()){
+	    		fileListFile.delete();
 	    	}
 	    	try {
                 if (app!=null && app.getUpdateInfo()!=null && app.getUpdateInfo().getSecret()!=null) {
-                    FileCipher.processFile(Cipher.DECRYPT_MODE, app.getUpdateInfo().getSecret(), dbFile, dbFile, "jKJkljdaLKJAdkla".getBytes());
+                    FileCipher.processFile(Cipher.DECRYPT_MODE, app.getUpdateInfo().getSecret(), zipFile, zipFile, "jKJkljdaLKJAdkla".getBytes());
                 }
-                if (unzip(dbFile,app.getStorage().getFilesDir()) == 1) {
+                if (unzip(zipFile,app.getStorage().getFilesDir()) == 1) {
                     msg.what = UNZIP_OK;
                 } else {
                     msg.what = UNZIP_ERROR_UNZIP;
@@ -141,7 +141,7 @@ public class UnzipTask implements Runnable {
             }
 		}
 		handler.sendMessage(msg);
-		dbFile.delete();
+		zipFile.delete();
 
 	}
 }

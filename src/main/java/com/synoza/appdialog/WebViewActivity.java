@@ -98,7 +98,7 @@ public class WebViewActivity extends Activity {
 	private String currentPageType = "index";
 	private String pageLoadedScript = null;
 	private String pendingScript = null;
-	private int screenLightStack = 0;
+	private int screenLockStack = 0;
 	private String language;
 	private String recordingCallback;
 	private boolean launchedFromHistory = false;
@@ -526,7 +526,7 @@ public class WebViewActivity extends Activity {
 		alertDialog.show();
 	}
 
-	public void showLoading2(final boolean show) {
+	public void showLoading(final boolean show) {
 		runOnUiThread(new Runnable()  {
 			@Override
 			public void run() {
@@ -747,7 +747,7 @@ public class WebViewActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Log.d(tag, "activity is paused with screenLockStack " + screenLightStack);
+		Log.d(tag, "activity is paused with screenLockStack " + screenLockStack);
 		final PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		if (webView != null) {
 			webView.pauseTimers();
@@ -758,13 +758,13 @@ public class WebViewActivity extends Activity {
 		app.disconnectSocket();
 		if (Build.VERSION.SDK_INT < 29) {
 			if (pm.isScreenOn()) {
-				screenLightStack++;
-				if (screenLightStack <= 0) {
+				screenLockStack++;
+				if (screenLockStack <= 0) {
 					return;
 				}
-				screenLightStack = 0;
+				screenLockStack = 0;
 			} else {
-				screenLightStack--;
+				screenLockStack--;
 			}
 		}
 	}
@@ -849,7 +849,7 @@ public class WebViewActivity extends Activity {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					showFileChooser(fileCallback, fileType, maxImageSize);
 				} else {
-					app.callWebView(getResources().getString(R.string.need_filechooser_permissions), getResources().getString(R.string.no_permission));
+					app.showAlert(getResources().getString(R.string.need_filechooser_permissions), getResources().getString(R.string.no_permission));
 				}
 				break;
 			}
@@ -859,7 +859,7 @@ public class WebViewActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Log.d(tag, "activity is resumed with screenLockStack " + screenLightStack);
+		Log.d(tag, "activity is resumed with screenLockStack " + screenLockStack);
 		resumed = true;
 		Intent intent = this.getIntent();
 
@@ -869,7 +869,7 @@ public class WebViewActivity extends Activity {
 		}
 
 		Log.d(tag, "onResume with " + (app.isInBackground() ? "needsSync " : "no sync needed ") + (app.isNavigating() ? "onTopActive " : "no onTopActive "));
-		if (app != null && screenLightStack >= 0 && (app.isInBackground() || (intent != null && intent.getAction() != null)) && webView != null && !app.isNavigating()) {
+		if (app != null && screenLockStack >= 0 && (app.isInBackground() || (intent != null && intent.getAction() != null)) && webView != null && !app.isNavigating()) {
 			app.setSilentMode(intent != null && intent.getAction() != null ? AppdialogApplication.UPDATE_SILENT_MODE_WAKEUP_LOCALLOADING : AppdialogApplication.UPDATE_SILENT_MODE_WAKEUP);
 			app.clearBackground();
 			if (getIntent().getAction() != null) {

@@ -305,10 +305,9 @@ public class ZipDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 		Log.i(logTag,"onPreExecute() called.");
 		String notificationString = context.getString(R.string.sync_file_progress);
 
-		int icon = R.mipmap.icon;
-		Bitmap smallIcon = BitmapFactory.decodeResource(context.getResources(), icon);
-		Intent notifceIntent = new Intent(context, WebViewActivity.class);
-		contentIntent = PendingIntent.getActivity(context, 0, notifceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.icon);
+		Intent notificationIntent = new Intent(context, WebViewActivity.class);
+		contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -320,7 +319,7 @@ public class ZipDownloadTask extends AsyncTask<Integer, Integer, Integer> {
 				.setWhen(System.currentTimeMillis())
 				.setContentIntent(contentIntent)
 				.setSmallIcon(android.R.drawable.stat_sys_download)
-				.setLargeIcon(smallIcon)
+				.setLargeIcon(largeIcon)
 				.setProgress(100, lastProgress, false);
 		notificationManager.notify(1234, notificationBuilder.build());
 

@@ -98,8 +98,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		reportSender.setMessage("Crash:\n"+report);// For errors triggered by java code
 		reportSender.run();
 
-		Long calculatedTime = System.currentTimeMillis() - startTime;
-		Long sleepTime = 3000 - calculatedTime;
+		Long elapsedTime = System.currentTimeMillis() - startTime;
+		Long sleepTime = 3000 - elapsedTime;
 		if(sleepTime>0){
 			try {
 				Thread.sleep(sleepTime);

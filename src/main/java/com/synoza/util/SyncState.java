@@ -59,21 +59,21 @@ public class SyncState {
 	 * to the creating thread's Looper, so SyncState must be built on a thread that has one.
 	 */
 	private static class SyncHandler extends Handler {
-	     private final WeakReference<AppdialogApplication> activityRef;
+	     private final WeakReference<AppdialogApplication> appRef;
 
-	     public SyncHandler(AppdialogApplication activity) {
-	    	 activityRef = new WeakReference<AppdialogApplication>(activity);
+	     public SyncHandler(AppdialogApplication app) {
+	    	 appRef = new WeakReference<AppdialogApplication>(app);
 	     }
 	        
 	     @Override
 	     @SuppressLint("SetTextI18n")
 		 public void handleMessage(Message msg){
-	         AppdialogApplication avt = activityRef.get();
+	         AppdialogApplication app = appRef.get();
 	         int what = msg.what;
-	         if(avt != null){
+	         if(app != null){
 	        	 switch(what){
 	        	 case MSG_DONE: 
-	        		 avt.changeState(AppdialogApplication.STATE_SYNCSTATEREADY);	 
+	        		 app.changeState(AppdialogApplication.STATE_SYNCSTATEREADY);	 
 	        		 break;	 
 	        	 }
 	         }
@@ -97,19 +97,19 @@ public class SyncState {
 			// Clears the previous run's error so it cannot force STATE_ERROR on this run.
 			setError(null);
 			Map<String, String> params = new HashMap<String, String>();
-			boolean onl = ConnectivityHelper.isOnline(app);
-		    String res = "";
-		    if (!onl) {
+			boolean online = ConnectivityHelper.isOnline(app);
+		    String response = "";
+		    if (!online) {
 		    	setState(STATE_OFFLINE);	    	
 		    } else {
 		    try {
 				// A 14-digit UTC timestamp. It is saved before the request, so it records the
 				// attempt even when the request fails.
-				SimpleDateFormat so = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
-				so.setTimeZone(TimeZone.getTimeZone("UTC"));
-				String sdate = so.format(new Date());				
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+				dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+				String syncTime = dateFormat.format(new Date());				
 				if (app != null)
-					app.saveLastSync(sdate);
+					app.saveLastSync(syncTime);
 				HttpClient http = new HttpClient();
 				params.put("app", info.getApp());
 				params.put("app_version", "3.2");
@@ -126,9 +126,9 @@ public class SyncState {
 					params.put("otp", "" + app.getHttpClient().generateOtp(app.getConfig().getOtpKey()));
 				}
 				if (app != null) {
-					String nonces = app.popNonce();
-					if (nonces != null && !nonces.equals("")) {
-						params.put("nonce", nonces);
+					String nonce = app.popNonce();
+					if (nonce != null && !nonce.equals("")) {
+						params.put("nonce", nonce);
 					}
 				}
 				if (info != null && info.getLazyLoad() != null && (info.getLazyLoad().equals("all") || info.getLazyLoad().equals("nonhtml"))) {
@@ -137,28 +137,28 @@ public class SyncState {
 				if (!NetworkUtils.isFastConnection(app)) {
 					params.put("line", "slow");
 				}
-				res = http.request(app != null ? app.getAppUrl() : "https://dev1.server.example/app/app.php", "GET", params);
+				response = http.request(app != null ? app.getAppUrl() : "https://dev1.server.example/app/app.php", "GET", params);
 				// Store the nonce value the server sends back in the "nonces" cookie
 				if (app != null && http.getResponseHeaders() != null && http.getResponseHeaders().containsKey("Set-Cookie")) {
-					List<String> strCookies = http.getResponseHeaders().get("Set-Cookie");
-					for (String str : strCookies) {
-						if (str != null && str.indexOf("nonces=") == 0) {
-							String cook = str.substring("nonces=".length());
-							if (cook != null && cook.indexOf(";") >= 0) {
-								cook = cook.substring(0, cook.indexOf(";"));
+					List<String> cookies = http.getResponseHeaders().get("Set-Cookie");
+					for (String cookie : cookies) {
+						if (cookie != null && cookie.indexOf("nonces=") == 0) {
+							String nonces = cookie.substring("nonces=".length());
+							if (nonces != null && nonces.indexOf(";") >= 0) {
+								nonces = nonces.substring(0, nonces.indexOf(";"));
 							}
-							cook = URLDecoder.decode(cook,"UTF-8");
-							app.saveNonces(cook);
+							nonces = URLDecoder.decode(nonces,"UTF-8");
+							app.saveNonces(nonces);
 						}
 					}
 				}
-				InputStream statedILin = new ByteArrayInputStream(res.getBytes());
-				Log.d(LOG_TAG, "Server response: " + res);
+				InputStream responseStream = new ByteArrayInputStream(response.getBytes());
+				Log.d(LOG_TAG, "Server response: " + response);
 				// The parser writes straight into owner. Type "nop" gives STATE_INSYNC. Type
 				// "full" or "incremental" with a numeric size gives STATE_NEEDSYNC. Anything else,
 				// including a missing type, gives STATE_ERROR. A non-numeric size throws from
 				// getSizeValue and also ends in STATE_ERROR.
-				XmlParser.parseSyncState(owner, statedILin, "response");
+				XmlParser.parseSyncState(owner, responseStream, "response");
 				if (getError() != null) {
 					setState(STATE_ERROR);
 				} else {
@@ -192,7 +192,7 @@ public class SyncState {
 			handler.sendMessage(msg);
 			// The report carries the raw response, every request parameter and the error text.
 			if (getState() == STATE_ERROR) {
-				String log = "Sync State failed:\n"+res+"\n";
+				String log = "Sync State failed:\n"+response+"\n";
 				for (Map.Entry<String, String> e : params.entrySet()) {
 					log += e.getKey()+"="+e.getValue()+"\n";
 				}
@@ -253,8 +253,8 @@ public class SyncState {
 	public void startSync(final ServerInfo info, final String syncMode){
 		SyncTask task = new SyncTask();
 		task.configure(this, info, syncMode);
-		Thread pender = new Thread(task, "syncState");
-		pender.start();
+		Thread thread = new Thread(task, "syncState");
+		thread.start();
 	}
 	
 	public String getType() {

@@ -94,16 +94,16 @@ public class WebViewJavaScriptInterface extends Activity {
                     title = context.getResources().getString(R.string.js_title_success);
                 }
             }
-            AlertDialog.Builder builder2 = new AlertDialog.Builder(
+            AlertDialog.Builder builder = new AlertDialog.Builder(
                     context, R.style.myAlertDialogStyle);
-            builder2.setTitle(title).setMessage(message).setCancelable(true)
+            builder.setTitle(title).setMessage(message).setCancelable(true)
                     .setPositiveButton(context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
 
                     });
-            AlertDialog dialogForDisplay = builder2.create();
+            AlertDialog dialogForDisplay = builder.create();
             dialogForDisplay.show();
 
 
@@ -141,7 +141,7 @@ public class WebViewJavaScriptInterface extends Activity {
             params = null;
         }
         if (ConnectivityHelper.isConnected(context)) {
-            application.startRequestWithHeaders(url, files, params);
+            application.startRequestWithFiles(url, files, params);
         }
     }
 
@@ -229,8 +229,8 @@ public class WebViewJavaScriptInterface extends Activity {
      * Show a confirm.
      */
     @JavascriptInterface
-    public void confirm(String message2, String suffix, String link) {
-        application.openLink(message2, suffix, link);
+    public void confirm(String message, String title, String callback) {
+        application.showConfirm(message, title, callback);
     }
 
 
@@ -249,23 +249,23 @@ public class WebViewJavaScriptInterface extends Activity {
      * Open another web page.
      *
      * @param url - the url of the page to open.
-     * @param name the name for the page
+     * @param title the title for the page
      */
     @JavascriptInterface
-    public void launchBrowser(String url, String name) {
-        application.openBrowser(url, name, "top");
+    public void launchBrowser(String url, String title) {
+        application.openBrowser(url, title, "top");
     }
 
     /**
      * Open another web page.
      *
      * @param url    - the url of the page to open.
-     * @param name   - the name for the page
-     * @param options - the target
+     * @param title  - the title for the page
+     * @param toolbarPosition - "bottom" for the toolbar at the bottom
      */
     @JavascriptInterface
-    public void launchBrowser(String url, String name,String options) {
-        application.openBrowser(url, name, options);
+    public void launchBrowser(String url, String title, String toolbarPosition) {
+        application.openBrowser(url, title, toolbarPosition);
     }
 
     @JavascriptInterface
@@ -286,21 +286,20 @@ public class WebViewJavaScriptInterface extends Activity {
      * Launch a video meeting.
      */
     @JavascriptInterface
-    public void launchVideoMeet(String first, String second, String third, String fourth) {
-        application.openVideoMeet(first, second, third, fourth);
+    public void launchVideoMeet(String server, String roomName, String displayName, String token) {
+        application.openVideoMeet(server, roomName, displayName, token);
     }
 
     /**
      * Show a file chooser.
      *
-     * @param name - name passed to the chooser
-     * @param title   - the title passed to the chooser
-     * @param reference  - a number, as text, passed to the chooser
+     * @param callback - the script function the chooser answers
+     * @param fileType - the file type passed to the chooser
+     * @param maxImageSize - a number, as text, passed to the chooser
      */
     @JavascriptInterface
-    public void showFileChooser(String name, String title, String reference) {
-        Integer max = Integer.parseInt(reference);
-        ((WebViewActivity) context).showFileChooser(name,title,max);
+    public void showFileChooser(String callback, String fileType, String maxImageSize) {
+        ((WebViewActivity) context).showFileChooser(callback, fileType, Integer.parseInt(maxImageSize));
 
     }
 
@@ -331,7 +330,7 @@ public class WebViewJavaScriptInterface extends Activity {
      */
     @JavascriptInterface
     public String getUser_2() {
-        return ((AppdialogApplication) ((WebViewActivity) context).getApplication()).getConfig().getUser();
+        return application.getConfig().getUser();
     }
 
     /**
@@ -341,7 +340,7 @@ public class WebViewJavaScriptInterface extends Activity {
      */
     @JavascriptInterface
     public String getUuid() {
-        return ((AppdialogApplication) ((WebViewActivity) context).getApplication()).getConfig().getUuid();
+        return application.getConfig().getUuid();
     }
 
     /**
@@ -361,7 +360,7 @@ public class WebViewJavaScriptInterface extends Activity {
      */
     @JavascriptInterface
     public String getLastNonce() {
-        return ((AppdialogApplication) ((WebViewActivity) context).getApplication()).getNonce();
+        return application.getNonce();
     }
 
     /**
@@ -371,7 +370,7 @@ public class WebViewJavaScriptInterface extends Activity {
      */
     @JavascriptInterface
     public String getLastSyncDate() {
-        return ((AppdialogApplication) ((WebViewActivity) context).getApplication()).getLastSync();
+        return application.getLastSync();
     }
 
     /**
@@ -630,8 +629,8 @@ public class WebViewJavaScriptInterface extends Activity {
      * Set current page
      */
     @JavascriptInterface
-    public void setCurrentPage(String Page) {
-        ((WebViewActivity) context).setCurrentUrl(Page);
+    public void setCurrentPage(String page) {
+        ((WebViewActivity) context).setCurrentUrl(page);
     }
 
     /**
@@ -927,13 +926,13 @@ public class WebViewJavaScriptInterface extends Activity {
      */
     @JavascriptInterface
     public boolean fileExists(String link) {
-        File dataDir = application.getStorage().getSyncDir();
-        File folder  = new File(dataDir.getAbsolutePath(), link);
+        File syncDir = application.getStorage().getSyncDir();
+        File file  = new File(syncDir.getAbsolutePath(), link);
 
-        if (!isInsideDir(dataDir, folder)) {
+        if (!isInsideDir(syncDir, file)) {
             return false;
         }
-        return folder.exists();
+        return file.exists();
     }
 
     /**
@@ -959,12 +958,12 @@ public class WebViewJavaScriptInterface extends Activity {
     /**
      * Cancel a scheduled notification.
      *
-     * @param file - the id of the notification.
+     * @param id - the id of the notification.
      *
      */
     @JavascriptInterface
-    public void deleteNotification(String file) {
-        NotificationHandler.cancelWork(file);
+    public void deleteNotification(String id) {
+        NotificationHandler.cancelWork(id);
     }
 
     /**
@@ -972,30 +971,30 @@ public class WebViewJavaScriptInterface extends Activity {
      */
     @JavascriptInterface
     public void moveFile(String src, String targetFile, String targetDir, String pageToLoadAfter) {
-        String fullSourceDirPath;
+        String fullSourcePath;
         String fullTargetDirPath;
 
         File targetBase;
         if(targetDir != null && targetDir.equals("sync")) {
-            fullSourceDirPath = application.getStorage().getDataDir() + "/"+ src;
+            fullSourcePath = application.getStorage().getDataDir() + "/"+ src;
             fullTargetDirPath = application.getStorage().getSyncDir().toString();
             targetBase = application.getStorage().getSyncDir();
         }else{
-            fullSourceDirPath = application.getStorage().getDataDir() + "/"+ src;
+            fullSourcePath = application.getStorage().getDataDir() + "/"+ src;
             fullTargetDirPath = application.getStorage().getFilesDir() + "/" + targetDir;
             targetBase = application.getStorage().getFilesDir();
         }
 
         File sourceBase = application.getStorage().getDataDir();
         File targetDirFile = new File(fullTargetDirPath);
-        if (!isInsideDir(sourceBase, new File(fullSourceDirPath))
+        if (!isInsideDir(sourceBase, new File(fullSourcePath))
                 || !isInsideDir(targetBase, targetDirFile)
                 || (targetFile != null && !isInsideDir(targetDirFile, new File(targetDirFile, targetFile)))) {
             Log.w(logTag, "moveFile: path outside of the storage folders");
             return;
         }
 
-        FileOperationHelper.moveFile(fullSourceDirPath, targetFile, fullTargetDirPath, pageToLoadAfter);
+        FileOperationHelper.moveFile(fullSourcePath, targetFile, fullTargetDirPath, pageToLoadAfter);
 
     }
 
@@ -1096,21 +1095,21 @@ public class WebViewJavaScriptInterface extends Activity {
     /**
      * delegate a file.
      *
-     * @param newName - name of file to send.
+     * @param name - name of file to send.
      * @param mimeType  - the mime type to add
      */
 
     @JavascriptInterface
-    public void delegateFile(String newName, String mimeType) {
+    public void delegateFile(String name, String mimeType) {
 
 
-        File fileToSending;
-        String realName = newName;
+        File fileToSend;
+        String realName = name;
         String dir = application.getStorage().getFilesDir().getAbsolutePath();
 
-        if (newName.startsWith("sync/")) {
+        if (name.startsWith("sync/")) {
             dir = application.getStorage().getSyncDir().getAbsolutePath();
-            realName = newName.substring("sync/".length());
+            realName = name.substring("sync/".length());
         }
 
         String fileName;
@@ -1123,9 +1122,9 @@ public class WebViewJavaScriptInterface extends Activity {
         if(realName.lastIndexOf("/") >= 0) {
             path = realName.substring(0, realName.lastIndexOf("/"));
         }
-        fileToSending = new File(dir + "/" + path, fileName);
+        fileToSend = new File(dir + "/" + path, fileName);
 
-        if(!isInsideDir(new File(dir), fileToSending) || !fileToSending.exists()) {
+        if(!isInsideDir(new File(dir), fileToSend) || !fileToSend.exists()) {
             Toast.makeText(context, R.string.file_not_found,Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1154,7 +1153,7 @@ public class WebViewJavaScriptInterface extends Activity {
         }
 
         try {
-            Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", fileToSending);
+            Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", fileToSend);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, mimeType);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1207,7 +1206,7 @@ public class WebViewJavaScriptInterface extends Activity {
      */
     public void showConfigDialog() {
 
-        final File data = application.getStorage().getFilesDir();
+        final File filesDir = application.getStorage().getFilesDir();
 
         final CustomDialog dialog = new CustomDialog(context);
         LayoutInflater inflater = LayoutInflater.from(context);
@@ -1215,7 +1214,7 @@ public class WebViewJavaScriptInterface extends Activity {
         dialog.setup(demo_setting_item_view, R.id.demosaveButton,
                 R.id.democancelButton, R.id.setting_title);
         ServerInfo config = new ServerInfo();
-        config = config.loadLocalOrAssets(context, data, null);
+        config = config.loadLocalOrAssets(context, filesDir, null);
 
         final EditText text_appid = (EditText) demo_setting_item_view.findViewById(R.id.demo_setting_appid);
         text_appid.setText(config.getApp());
@@ -1235,14 +1234,13 @@ public class WebViewJavaScriptInterface extends Activity {
                         String new_appid = text_appid.getText().toString();
                         if (!new_appid.equals("")) {
                             Log.d(logTag, "edit text : " + new_appid);
-                            File info = new File(data, "info.xml");
-                            File infobak = new File(data, "info.xml");
-                            int infofile = FileOperationHelper.updateXmlElement(info, "app", new_appid);
-                            if (infofile == 1) {
-                                int bakfile = FileOperationHelper.updateXmlElement(infobak, "full", "0");
-                                FileOperationHelper.updateXmlElement(infobak, "date", "0");
+                            File info = new File(filesDir, "info.xml");
+                            int appChanged = FileOperationHelper.updateXmlElement(info, "app", new_appid);
+                            if (appChanged == 1) {
+                                int fullChanged = FileOperationHelper.updateXmlElement(info, "full", "0");
+                                FileOperationHelper.updateXmlElement(info, "date", "0");
 
-                                if (bakfile != 0) {
+                                if (fullChanged != 0) {
                                     Toast.makeText(context, R.string.demo_setting_appid_changed,
                                             Toast.LENGTH_LONG).show();
                                     try {
@@ -1350,12 +1348,12 @@ public class WebViewJavaScriptInterface extends Activity {
      * Send an SMS.
      *
      * @return "Y" if sent, "N" otherwise.
-     * @param receipent
+     * @param recipient
      * @param body
      */
     @JavascriptInterface
-    public String sendSMS(String receipent,String body){
-                return ((WebViewActivity) context).sendSms(receipent,body) ? "Y" : "N" ;
+    public String sendSMS(String recipient,String body){
+                return ((WebViewActivity) context).sendSms(recipient,body) ? "Y" : "N" ;
     }
 
     /**

@@ -23,7 +23,7 @@ public class XmlParser
     */
    public static List<ServerInfo> parseServerInfo(InputStream inXML, String keyword) throws IOException, XmlPullParserException
    {
-       List<ServerInfo> selections = null;
+       List<ServerInfo> serverInfos = null;
        XmlPullParser xpp = Xml.newPullParser();
        xpp.setInput(inXML, "UTF-8");
        int eventType = xpp.getEventType();
@@ -33,7 +33,7 @@ public class XmlParser
                case XmlPullParser.START_DOCUMENT:
                     // The list is created at the start of the document, so the result is non-null
                     // once parsing reaches here.
-                    selections = new ArrayList<ServerInfo>();
+                    serverInfos = new ArrayList<ServerInfo>();
                     break;
 
                case XmlPullParser.START_TAG:
@@ -103,14 +103,14 @@ public class XmlParser
                     if (keyword != null && keyword.equals(name)) {
                          // The object is added only at its closing tag, so an unclosed element at
                          // the end of the document yields no entry.
-                         selections.add(current);
+                         serverInfos.add(current);
                          current = null;
                     }
                     break;
            }
            eventType = xpp.next();
        }
-       return selections;
+       return serverInfos;
    }
 
    /**
