@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: the sync check, updates at start and from the page, silent, background and wake-up updates, lazy load, offline retention. */
+/** The sync check, updates at start and from the page, silent, background and wake-up updates, lazy load, offline retention. */
 public class SyncUpdateTest extends PageTest
 {
 	private static final String NOP = "date=20261201120000\n";
